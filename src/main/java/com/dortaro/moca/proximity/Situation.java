@@ -1,0 +1,10 @@
+package com.dortaro.moca.proximity;
+
+/**
+ * Tells ActionCentral how an action was triggered.
+ */
+public enum Situation {
+    Proximity,
+    PushClicked,
+    RemotePushReceived
+}

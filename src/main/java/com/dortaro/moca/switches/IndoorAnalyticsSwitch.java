@@ -1,0 +1,71 @@
+package com.dortaro.moca.switches;
+
+import android.Manifest;
+import android.os.Build;
+
+import com.dortaro.moca.MOCA;
+import com.dortaro.moca.MOCAConfig;
+import com.dortaro.moca.indoor.IndoorManager;
+import com.dortaro.moca.permissions.PermissionManager;
+
+public class IndoorAnalyticsSwitch extends Switch {
+    private IndoorManager _manager;
+
+    /**
+     * The name and config key passed to Switch identify this switch; the config key is a string,
+     * not a permission name.
+     */
+    protected IndoorAnalyticsSwitch(IndoorManager manager) {
+        super("indoorAnalytics", "com.moca.switch.INDOOR_LOCATION_TRACKING_ENABLED");
+
+        _manager = manager;
+    }
+
+    @Override
+    public boolean getEnabledInConfig(MOCAConfig config) {
+        return config.isIndoorLocationTrackingEnabled();
+    }
+
+    @Override
+    protected void startService() {
+        _manager.start();
+    }
+
+    @Override
+    protected void stopService() {
+        _manager.stop();
+    }
+
+    @Override
+    public boolean isRunning() {
+        return _manager.isRunning();
+    }
+
+    @Override
+    public boolean isAvailable() {
+        // Availability depends on the device, checked against the application context. It is
+        // separate from the permission check in isPermitted.
+        return IndoorManager.isIndoorLocationAvailable(MOCA.getApplicationContext());
+    }
+
+    @Override
+    public boolean isPermitted() {
+        String [] blePerm = new String[] {
+                Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN
+        };
+
+        boolean bluetoothPermission = PermissionManager.isPermitted(blePerm);
+
+        // From API 23 (runtime permissions) fine location must also be granted. Below that, the
+        // two Bluetooth permissions alone decide.
+        if (Build.VERSION.SDK_INT >= 23) {
+            boolean fineLocationPermitted = PermissionManager.isPermitted(Manifest.permission.ACCESS_FINE_LOCATION);
+            return (bluetoothPermission && fineLocationPermitted);
+        }
+        else {
+            return bluetoothPermission;
+        }
+    }
+
+}

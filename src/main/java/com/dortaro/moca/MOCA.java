@@ -794,7 +794,7 @@ public final class MOCA {
         }
 
         @Override
-        public void onEnterBackground(long backgroundDuration) {
+        public void onEnterBackground(long foregroundDurationMs) {
             Switch gs = _switchboard.geoTracking();
             // Geo tracking keeps running in background only when the config allows background
             // location.
@@ -802,8 +802,8 @@ public final class MOCA {
                 gs.stop();
             }
 
-            // session length is reported in seconds
-            endSessionAndUpload(false, backgroundDuration / 1000);
+            // the foreground time just ended is the session length, reported in seconds
+            endSessionAndUpload(false, foregroundDurationMs / 1000);
 
             // Upload is requested before the storage manager stops; it starts again on the next
             // foreground.

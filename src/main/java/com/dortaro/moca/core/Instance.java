@@ -366,7 +366,7 @@ public class Instance implements MOCAInstance {
 
     @Override
     public Set<String> propertySet() {
-        Set<String> keys = _profile.propertySet();
+        Set<String> keys = new HashSet<>(_profile.propertySet());
         keys.addAll(_profile.customPropertySet());
 
         return keys;

@@ -1,7 +1,6 @@
 package com.dortaro.moca.core;
 
 import android.location.Location;
-import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.dortaro.moca.MOCA;
@@ -13,7 +12,6 @@ import com.dortaro.moca.history.BeaconHistoryCollection;
 import com.dortaro.moca.history.PlaceHistory;
 import com.dortaro.moca.history.PlaceHistoryCollection;
 import com.dortaro.moca.history.Tag;
-import com.dortaro.moca.history.TagCollection;
 import com.dortaro.moca.utils.AdSupport;
 import com.dortaro.moca.utils.NetworkUtils;
 import com.dortaro.moca.utils.SystemInfo;
@@ -21,33 +19,24 @@ import com.dortaro.moca.utils.geo.GeoHashUtils;
 import com.dortaro.moca.utils.logger.MLog;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Local profile of an agent instance.
  */
-public class Profile {
+public class Profile extends BaseProfile {
     /**
      * These names are the storage container keys. Renaming one leaves its previously stored data
      * unread.
      */
-    private final String _autoContainer = "profile";
-    private final String _customContainer = "custom-profile";
+    private static final String _autoContainer = "profile";
+    private static final String _customContainer = "custom-profile";
     private final String _hBeaconsContainer = "hbeacons";
     private final String _hPlacesContainer = "hplaces";
 
 
-    private StorageManager _storage;
-    private PropertyContainer _props;
-    private PropertyContainer _customProps;
-    private TagCollection _tags;      // can change during runtime
-    private TagCollection _cloudTags; // tags set by the cloud
     private BeaconHistoryCollection _hBeacons;
     private PlaceHistoryCollection _hPlaces;
     private Location _lastLocation;
@@ -58,11 +47,7 @@ public class Profile {
      */
     private Profile(StorageManager storage) {
         // A new instance starts with empty, non-null containers and collections and no location.
-        _storage = storage;
-        _props = new PropertyContainer();
-        _customProps = new PropertyContainer();
-        _tags = new TagCollection();
-        _cloudTags = new TagCollection();
+        super(storage, _autoContainer, _customContainer, Dimension.TAGS.name(), Dimension.INSTANCE_CLOUD_TAGS.name());
         _hBeacons = BeaconHistoryCollection.newCollection();
         _hPlaces = PlaceHistoryCollection.newCollection();
         _lastLocation = null;
@@ -200,93 +185,29 @@ public class Profile {
         persistAutoProperties();
     }
 
-    // load the current auto properties from storage
-    private boolean loadProperties() throws IOException {
-        final PropertyContainer pc = _storage.loadProperties(_autoContainer);
-        // A container only counts as a stored profile if it holds ENTITY_ID. An empty or partial
-        // container returns false, and the caller then builds a fresh profile.
-        final boolean loaded = pc.size() > 0 && pc.containsProperty(Dimension.ENTITY_ID);
-        if (loaded)
-            _props = pc;
-        return loaded;
-    }
-
-    // load custom properties from storage
-    private void loadCustomProperties() throws IOException {
-        _customProps = _storage.loadProperties(_customContainer);
-    }
-
-    // load local and cloud tags from storage
-    private void loadTags() throws IOException {
-        _tags = loadLocalTagCollection(Dimension.TAGS.name());
-        _cloudTags = loadLocalTagCollection(Dimension.INSTANCE_CLOUD_TAGS.name());
-    }
-
-    // load a tag collection
-    @NonNull
-    private TagCollection loadLocalTagCollection(final String collectionId) throws IOException {
-        // Returns an empty collection when nothing is stored, never null.
-        final TagCollection tc = new TagCollection();
-        final Map<String, PropertyContainer> data = _storage.loadCollection(collectionId);
-        if (data != null) {
-            for (PropertyContainer pc : data.values()) {
-                final Tag tag = new Tag(pc);
-                tc.addTag(tag);
-            }
-        }
-        return tc;
-    }
-
     // load the beacon history
     private void loadBeaconHistory() throws IOException {
         final BeaconHistoryCollection bh = new BeaconHistoryCollection();
-        final Map<String, PropertyContainer> data = _storage.loadCollection(Dimension.BEACONS.name());
+        final Map<String, PropertyContainer> data = _storage.loadCollection(_hBeaconsContainer);
         if (data != null) {
             for (PropertyContainer pc : data.values()) {
                 final BeaconHistory history = new BeaconHistory(pc);
                 bh.add(history);
             }
         }
+        _hBeacons = bh;
     }
 
     // load the place (geofence) history
     private void loadPlaceHistory() throws IOException {
         final PlaceHistoryCollection collection = new PlaceHistoryCollection();
-        final Map<String, PropertyContainer> data = _storage.loadCollection(Dimension.PLACES.name());
+        final Map<String, PropertyContainer> data = _storage.loadCollection(_hPlacesContainer);
         if (data != null)
             for (PropertyContainer pc : data.values()) {
                 final PlaceHistory history = new PlaceHistory(pc);
                 collection.add(history);
             }
-    }
-
-    // called when a fresh set of cloud tags is downloaded
-    void updateCloudTags(@Nullable final List<Tag> tags) {
-        if (tags != null) {
-            // A null list keeps the current cloud tags. An empty list clears them all, both in
-            // memory and in storage.
-            removeAllCloudTags();
-
-            // add new tags
-            for (Tag tag: tags) {
-                final String tagName = tag.getName();
-                _cloudTags.addTag(tag);
-                _storage.upsertCollectionObjectAsync(Dimension.INSTANCE_CLOUD_TAGS.name(), tagName, tag.serialize());
-            }
-        }
-    }
-
-    // called when new tag config is loaded from the cloud to delete older ones
-    private void removeAllCloudTags() {
-        // remove old tags
-        final Set<MOCATag> tagsToRemove = _cloudTags.asSet();
-        // Each old cloud tag is removed from storage by name before the in-memory collection is
-        // cleared. Otherwise stale entries would be reloaded by loadTags on the next start.
-        for (MOCATag tag: tagsToRemove) {
-            final String tagName = tag.getName();
-            _storage.removeCollectionObjectAsync(Dimension.INSTANCE_CLOUD_TAGS.name(), tagName);
-        }
-        _cloudTags.clear();
+        _hPlaces = collection;
     }
 
     /**
@@ -306,25 +227,14 @@ public class Profile {
         return result;
     }
 
-    public long getLongProperty(final Dimension dim) {
+    @Override
+    public Long getLongProperty(final Dimension dim) {
         // A missing property reads as 0.
         return _props.getLongProperty(dim, 0l);
     }
 
     public long getLongProperty(final Dimension dim, final long defaultValue) {
         return _props.getLongProperty(dim, defaultValue);
-    }
-
-    // internal use only
-    public void setProperty(final Dimension dim, final Object value) {
-        setProperty(dim, value, true);
-    }
-
-    // internal use only; persist only on demand
-    public void setProperty(final Dimension dim, final Object value, final boolean persist) {
-        _props.setProperty(dim, value);
-        if (persist)
-            _storage.setPropertyAsync(_autoContainer, dim, value);
     }
 
     // internal use only
@@ -343,26 +253,6 @@ public class Profile {
     public Date getBirthDay() {
         // Returns null when no birthday is stored.
         return _props.getDateProperty(Dimension.BIRTHDAY, null);
-    }
-
-    /**
-     * Get profile tags
-     */
-    public Set<MOCATag> getTags() {
-        // Returns a new set, the union of local and cloud tags. Changing it does not affect the
-        // profile.
-        final Set<MOCATag> localTags = new HashSet<>(_tags.asSet());
-        localTags.addAll(_cloudTags.asSet());
-        return localTags;
-    }
-
-    /**
-     * Get profile tags names
-     */
-    public Set<String> getTagNames() {
-        final Set<String> local = new HashSet<>(Arrays.asList(_tags.getTagNames()));
-        local.addAll(Arrays.asList(_cloudTags.getTagNames()));
-        return local;
     }
 
     // internal use only: add or update a tag of type counter
@@ -419,21 +309,6 @@ public class Profile {
     }
 
     /**
-     * Get the value of a tag, looking first in cloud tags and then in local tags
-     *
-     * @param tagName The tag name
-     * @return The tag value for this tag name or null if never set
-     */
-    public Double getTagValue(final String tagName) {
-        // When a cloud tag and a local tag share a name, the cloud value wins. The result is null
-        // only if neither collection has a value.
-        Double value = _cloudTags.getTagValue(tagName);
-        if (value == null)
-            value = _tags.getTagValue(tagName);
-        return value;
-    }
-
-    /**
      * Load a cached location copy from local store and assign it as last location updated.
      */
     public void loadLastLocation() {
@@ -450,6 +325,7 @@ public class Profile {
                     final Location loc = new Location((String) null);
                     loc.setLatitude(lati);
                     loc.setLongitude(longi);
+                    loc.setTime(lastT);
                     final Double alti = _props.getDoubleProperty(Dimension.GEO_ALTITUDE);
                     if (alti != null)
                         loc.setAltitude(alti);
@@ -537,53 +413,6 @@ public class Profile {
         return _props.getStringProperty(Dimension.AD_ID);
     }
 
-    // internal use only; persist on storage asynchronously
-    public void setCustomProperty(final String key, final Object value) {
-        // Keys made only of whitespace are rejected. Accepted keys are stored as given, untrimmed.
-        if (key == null || key.trim().length() == 0) {
-            throw new IllegalArgumentException("Custom property key must not be null or empty");
-        }
-
-        _customProps.setProperty(key, value);
-        _storage.setPropertyAsync(_customContainer, key, value);
-    }
-
-    // internal use only
-    public Object getCustomProperty(final String key) {
-        return _customProps.getProperty(key);
-    }
-
-    // internal use only
-    public Set<String> customPropertySet() {
-        return _customProps.propertySet();
-    }
-
-    // internal use only
-    public boolean containsCustomProperty(final String key) {
-        return _customProps.containsProperty(key);
-    }
-
-    /**
-     * Get profile property
-     */
-    public Object getProperty(final String key) {
-        return _props.getProperty(key);
-    }
-
-    /**
-     * Get the set of property names
-     */
-    public Set<String> propertySet() {
-        return _props.propertySet();
-    }
-
-    /**
-     * Is there a property with this key?
-     */
-    public boolean containsProperty(final String key) {
-        return _props.containsProperty(key);
-    }
-
     @Override
     public String toString() {
         final String props = _props.toString();
@@ -606,31 +435,6 @@ public class Profile {
                 beaconHistory +
                 placeHistory +
                 "\n}\n";
-    }
-
-    /**
-     * Store properties asynchronously
-     */
-    private void persistAutoProperties() {
-        _storage.setPropertiesAsync(_autoContainer, _props);
-    }
-
-    // internal use only
-    public PropertyContainer serialize() {
-        // The result holds the auto properties plus the custom properties and the local tags as
-        // nested maps. Cloud tags and the beacon and place histories are not included.
-        updateDynamicProperties();
-
-        final PropertyContainer result = new PropertyContainer();
-        result.putAll(_props);
-        result.setProperty(Dimension.CUSTOM, _customProps.asValueMap());
-        result.setProperty(Dimension.TAGS, _tags.asValueMap());
-        return result;
-    }
-
-    // internal use only
-    private void updateDynamicProperties() {
-
     }
 
     // internal use only

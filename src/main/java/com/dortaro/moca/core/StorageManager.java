@@ -277,6 +277,7 @@ public class StorageManager {
             // Returns false without touching storage unless the library is Ready and allowed to
             // transmit.
             if (_context.getState() != MOCA.LibContext.LibState.Ready || !_context.canTransmitData()) {
+                returnResponse(callback, HTTPs.StatusCode.ErrorAndRetry);
                 return false;
             }
 
@@ -284,21 +285,25 @@ public class StorageManager {
             // sent over several runs. A null result counts as failure.
             List<Event> events = _storage.selectEvents(MAX_BYTES_EVENTS_REQUEST);
             if (events == null) {
+                returnResponse(callback, HTTPs.StatusCode.ErrorAndRetry);
                 return false;
             }
 
             // An empty queue is reported as a successful submit.
             if (events.size() == 0) {
                 MLog.d("There are no events to process");
+                returnResponse(callback, HTTPs.StatusCode.Success);
                 submitted = true;
             } else {
                 MLog.v("Submit %d events", events.size());
+                boolean answered = false;
                 try {
                     final HTTPs.StatusCode stCode =
                             Cloud.get().uploadEvents(events);
 
                     // The callback is told before storage is updated. An exception it throws lands
                     // in the catch below and releases the batch for retry.
+                    answered = true;
                     returnResponse(callback, stCode);
 
                     switch (stCode) {
@@ -329,6 +334,9 @@ public class StorageManager {
                     // Any exception, network failures included, releases the batch for a later
                     // retry.
                     _storage.clearProcessingFlagForEvents(events);
+                    if (!answered) {
+                        returnResponse(callback, HTTPs.StatusCode.ErrorAndRetry);
+                    }
                 }
             }
 

@@ -221,7 +221,7 @@ public class User implements MOCAUser {
      */
     @Override
     public boolean containsProperty(String propertyName) {
-        return _profile.containsProperty(propertyName);
+        return _profile.containsCustomProperty(propertyName);
     }
 
 

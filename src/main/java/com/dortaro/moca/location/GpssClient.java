@@ -203,8 +203,7 @@ public abstract class GpssClient implements
             if (_substate == ConnectingSubState.Connecting) {
                 googleApiClient.disconnect();
             }
-            StateHandler s = new StoppedState();
-            return s.onStart();
+            return new StoppedState();
         }
 
         private StateHandler connect() {
@@ -305,8 +304,7 @@ public abstract class GpssClient implements
             if (_substate == OpSubState.Pending) {
                 cancelOperation();
             }
-            StateHandler s = new StoppedState();
-            return s.onStart();
+            return new StoppedState();
         }
 
         @Override
@@ -359,7 +357,8 @@ public abstract class GpssClient implements
 
         StateHandler endOpWithSuccess() {
             _substate = OpSubState.Completed;
-            return _nextState.onStart();
+            // Entering Stopped must not run its onStart, which is the start command.
+            return (_nextState instanceof StoppedState) ? _nextState : _nextState.onStart();
         }
 
         StateHandler endWithError() {

@@ -57,7 +57,7 @@ public class LocationTracker extends GpssClient {
         return new LocationTracker(context);
     }
 
-    private static boolean isLocationTrackingAvailable(Context ctx) {
+    static boolean isLocationTrackingAvailable(Context ctx) {
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         int errorResult = googleApiAvailability.isGooglePlayServicesAvailable(ctx);
         return errorResult == ConnectionResult.SUCCESS;
@@ -197,6 +197,7 @@ public class LocationTracker extends GpssClient {
         // Kept so cancelPendingRequest can cancel the call while it is pending.
         _pendingResult = LocationServices.FusedLocationApi
                 .requestLocationUpdates(googleApiClient, request, pi);
+        _pendingResult.setResultCallback(this);
     }
 
     private void cancelPendingRequest() {
@@ -211,6 +212,7 @@ public class LocationTracker extends GpssClient {
         if (_pendingIntent != null) { // i.e. was ever started
             _pendingResult = LocationServices.FusedLocationApi.
                 removeLocationUpdates(googleApiClient, _pendingIntent);
+            _pendingResult.setResultCallback(this);
         }
     }
 

@@ -50,7 +50,7 @@ public class Beacon extends PropertyContainer implements MOCABeacon{
   private String _name;
   private Zone _zone;
   private MOCAProximity _proximity = MOCAProximity.Unknown;
-  private MOCARegionState _state;
+  private MOCARegionState _state = MOCARegionState.Unknown;
   private int _floor = 0;
   private Date _currentStateTime;
 
@@ -207,7 +207,8 @@ public class Beacon extends PropertyContainer implements MOCABeacon{
     if (prevProx != newProx) {
       transitionProximityFrom(prevProx, newProx);
       raisedEvent = true;
-      // Beacon proximity has changed, update the beacon state time
+      // Beacon proximity has changed, update the beacon state and its time
+      this._state = newProx == MOCAProximity.Unknown ? MOCARegionState.Outside : MOCARegionState.Inside;
       this._currentStateTime = new Date();
     } else {
       // Beacon proximity is the same, so check for an accuracy change

@@ -141,7 +141,7 @@ public class Label implements MOCALabel {
   }
 
   private void updateState(MOCARegion region, MOCARegionState newState) {
-    MOCARegionState prev = previousState;
+    MOCARegionState prev = currentState;
     // previousState takes the old current state on every call, even when the state does not
     // change.
     previousState = currentState;
@@ -153,7 +153,8 @@ public class Label implements MOCALabel {
       currentStateTime = new Date();
       currentState = newState;
 
-      // Enter fires whenever the state becomes Inside; the listener is optional.
+      // Enter fires whenever the state becomes Inside, exit when it leaves Inside; the listener
+      // is optional.
       if (listener != null) {
         if (newState == MOCARegionState.Inside) {
           listener.didEnterLabel(this, region);

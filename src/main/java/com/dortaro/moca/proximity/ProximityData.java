@@ -59,8 +59,8 @@ public class ProximityData {
     }
 
     /**
-     * Only places, their zones and beacons get the listener. It reaches only items already loaded,
-     * so call this after construction.
+     * Places, their zones, beacons and labels get the listener. It reaches only items already
+     * loaded, so call this after construction.
      */
     public void setListener(ProximityEventListener listener) {
         _listener = listener;
@@ -76,6 +76,11 @@ public class ProximityData {
         if( _beacons != null ) {
             for( Beacon beacon : _beacons ) {
                 beacon.setListener(listener);
+            }
+        }
+        if( _labels != null ) {
+            for( Label label : _labels ) {
+                label.setListener(listener);
             }
         }
     }
@@ -334,7 +339,8 @@ public class ProximityData {
     }
 
     /**
-     * Missing key or JSON null gives an empty list. Labels parse without the resolver.
+     * Missing key or JSON null gives an empty list. Labels parse without the resolver; the list
+     * keeps the instance the resolver holds for the id, the one places and beacons already share.
      */
     private List<Label> loadLabelsArray(JSONObject json) throws JSONException {
         List<Label> result = new LinkedList<>();
@@ -342,9 +348,8 @@ public class ProximityData {
             JSONArray arr = json.getJSONArray("labels");
             for( int i = 0; i < arr.length(); ++i ) {
                 try {
-                    Label label = Label.fromJson(arr.getJSONObject(i));
+                    Label label = _resolver.add(Label.fromJson(arr.getJSONObject(i)));
                     result.add(label);
-                    _resolver.add(label);
                 } catch( Exception e ) {
                     MLog.w("ignoring label (reason: %s)", e.getMessage());
                     if( MLog.isVerboseEnabled() ) {
@@ -494,13 +499,14 @@ public class ProximityData {
             // WiFi_Beacon " matches.
             String provider = beacon.getProvider().toLowerCase().trim();
             if( provider.equals("wifi_beacon") || provider.equals("wifibeacon") ) {
-                beacon.setCurrentProximity(MOCAProximity.Unknown);
-                beacon.setPreviousProximity(MOCAProximity.Unknown);
-                // A fresh state carrying only Unknown proximity is pushed, so the beacon's own
-                // state matches the fields set above.
+                // A fresh state carrying only Unknown proximity is pushed first, so a beacon
+                // still in range raises its exit (listener, zone, labels) before both fields are
+                // settled below.
                 BeaconState unknownState = new BeaconState();
                 unknownState.setProximity(MOCAProximity.Unknown);
                 beacon.updateState(unknownState);
+                beacon.setCurrentProximity(MOCAProximity.Unknown);
+                beacon.setPreviousProximity(MOCAProximity.Unknown);
             }
         }
     }

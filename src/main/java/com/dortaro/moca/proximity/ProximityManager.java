@@ -28,6 +28,7 @@ import com.dortaro.moca.proximity.handler.ActionCentral;
 import com.dortaro.moca.proximity.helpers.Resolver;
 import com.dortaro.moca.segments.Segment;
 import com.dortaro.moca.segments.evaluation.Evaluator;
+import com.dortaro.moca.services.SyncService;
 import com.dortaro.moca.trackers.EventTracker;
 import com.dortaro.moca.trackers.ProfileTracker;
 import com.dortaro.moca.utils.logger.MLog;
@@ -159,6 +160,8 @@ public class ProximityManager implements MOCAProximityService, GeoFenceTracker.L
         // are queued rather than lost.
         _context.getGeoManager().addListener(this);
         fetchOnStart();
+        // Later fetches run periodically from ProximitySyncTaskService.
+        new SyncService(_context).scheduleProximitySyncTask();
         // Marked as started even when no driver could be started.
         _started = true;
     }
@@ -286,6 +289,13 @@ public class ProximityManager implements MOCAProximityService, GeoFenceTracker.L
 
     public void removeEventListener(@NonNull EventListener listener) {
         _eventDelegate.unregister(listener);
+    }
+
+    /**
+     * Asks the registered event listeners whether the custom trigger fires; used by CustomTrigger.
+     */
+    public boolean handleCustomTrigger(String triggerId) {
+        return _eventDelegate.handleCustomTrigger(triggerId);
     }
 
     @Override

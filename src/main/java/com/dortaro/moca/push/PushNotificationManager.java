@@ -318,7 +318,7 @@ public class PushNotificationManager {
      */
     private CharSequence getTicker(String appTicket) {
         CharSequence ticker;
-        String language = Locale.getDefault().getDisplayLanguage();
+        String language = Locale.getDefault().getLanguage();
         if (language == null) {
             language = "en";
         }
@@ -326,7 +326,7 @@ public class PushNotificationManager {
             case "es":
                 ticker = "Mensaje de " + appTicket;
                 break;
-            case "cat":
+            case "ca":
                 ticker = "Missatge de " + appTicket;
                 break;
             case "fr":

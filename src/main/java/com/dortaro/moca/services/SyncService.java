@@ -171,8 +171,8 @@ public class SyncService
         }
         else
         {
-            // The config value is returned in milliseconds as is. Anything under 900000 ms falls
-            // back to 3600000 ms.
+            // The config value is in milliseconds. Anything under 900000 ms falls back to 3600000
+            // ms; the result is converted to seconds, the unit PeriodicTask.setPeriod takes.
             fetchInterval = MOCA.getConfig().getDataFetchIntervalMs();
 
             if (fetchInterval < MIN_MS_BETWEEN_SYNC)
@@ -183,6 +183,7 @@ public class SyncService
                 MLog.e("Fetch interval %d is invalid. Using default (1 hour)", fetchInterval);
                 fetchInterval = defaultIntervalMs;
             }
+            fetchInterval = fetchInterval / 1000;
         }
 
         return fetchInterval;
@@ -196,8 +197,9 @@ public class SyncService
          }
          else
          {
-            // Returned without the 15-minute minimum that the fetch interval gets.
-            return MOCA.getConfig().getEventUploadIntervalMs();
+            // Converted from ms to seconds, without the 15-minute minimum that the fetch interval
+            // gets.
+            return MOCA.getConfig().getEventUploadIntervalMs() / 1000;
          }
     }
 

@@ -215,6 +215,7 @@ public class TagSyncService extends GcmTaskService implements AsyncTaskListener<
         if (!MOCA.initialized())
         {
             MLog.e("MOCA NOT initialized!, cannot update local tag data!");
+            return;
         }
 
         User user = (User) MOCA.getInstance().getUser();

@@ -1,7 +1,9 @@
 package com.dortaro.moca.switches;
 
+import com.dortaro.moca.MOCA;
 import com.dortaro.moca.MOCAConfig;
 import com.dortaro.moca.reco.core.RecoManager;
+import com.dortaro.moca.services.SyncService;
 
 public class RecoSwitch extends Switch {
 
@@ -21,6 +23,7 @@ public class RecoSwitch extends Switch {
     @Override
     protected void startService() {
         _manager.start();
+        new SyncService((MOCA.LibContext) MOCA.getLibContext()).scheduleRecoSyncTask();
     }
 
     @Override

@@ -78,6 +78,7 @@ public class NaoProximityDriver extends BaseProximityEventListener implements Pr
         if (proximityClient == null)
         {
             NaoClient naoClient = NaoClient.getOrCreateInstance(libContext);
+            naoClient.start();
             proximityClient = naoClient.createProximityClient(this);
         }
     }

@@ -33,7 +33,7 @@ public class NaoUtils {
      */
     @Nullable
     public static String getAccessKey() {
-        MOCA.LibContext libCtx = MOCA.getLibContext();
+        MOCA.LibContext libCtx = (MOCA.LibContext) MOCA.getLibContext();
         ProximityManager proxMan = libCtx.getProximityManager();
         ProximityData proximityData = proxMan.getProximityData();
         return getAccessKey(proximityData);

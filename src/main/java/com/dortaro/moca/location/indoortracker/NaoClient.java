@@ -1,6 +1,7 @@
 package com.dortaro.moca.location.indoortracker;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -112,7 +113,7 @@ public class NaoClient extends BaseProximityEventListener implements IndoorLocat
                 }
             };
             // delay the synchronization by 3 seconds
-            new Handler().postDelayed(naoSyncRunnable, 3000);
+            new Handler(Looper.getMainLooper()).postDelayed(naoSyncRunnable, 3000);
         }
     }
     @Override

@@ -119,7 +119,8 @@ public class Experience {
         if (isExactlyOnce()) {
             AndroidUtils.putSharedPreference(ctx, getExperienceKey(), false);
         }
-        AndroidUtils.putSharedLongPreference(ctx, getLastFiredAtKeyKey(), null);
+        // -1 is the "never fired" value loadLastFiredAt reads back as null.
+        AndroidUtils.putSharedLongPreference(ctx, getLastFiredAtKeyKey(), -1L);
     }
 
     /**
@@ -504,7 +505,7 @@ public class Experience {
         e.setEnabled(cfgObj.getBoolean(MOCA_EXPERIENCE_ENABLED_KEY));
 
         // In the exactlyOnce branch, true maps to Never and false to After1Minute.
-        String repeatStr =  cfgObj.optString(MOCA_EXPERIENCE_REPEAT_KEY);
+        String repeatStr =  cfgObj.optString(MOCA_EXPERIENCE_REPEAT_KEY, null);
         if (repeatStr != null) {
             e.setRepeat(ExperienceRepeat.fromString(repeatStr));
         } else {

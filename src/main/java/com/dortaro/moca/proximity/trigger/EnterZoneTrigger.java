@@ -71,7 +71,7 @@ public class EnterZoneTrigger extends BaseTrigger
         // A zone with no provider is treated as MOCA.
         provider = provider != null ? provider : "MOCA";
         // This only logs. The gating happens below.
-        if (didEnterZone && provider.equals("MOCA") && currentBeaconsInRange < _minBeaconsInRange) {
+        if (didEnterZone && provider.equalsIgnoreCase("MOCA") && currentBeaconsInRange < _minBeaconsInRange) {
         	MLog.v("Currently seen " + currentBeaconsInRange + ". At least " + _minBeaconsInRange + " beacons "
         			+ "are required to be in range in order to trigger the experience.");
         }
@@ -79,9 +79,10 @@ public class EnterZoneTrigger extends BaseTrigger
          * NAO zones skip the minimum beacons in range check.
          */
         boolean status = didEnterZone;
-        // Every provider except NAO gets the count check, including unrecognised ones. For
-        // example, with a minimum of 2 and 1 beacon seen, this returns false even while Inside.
-        if (!provider.equals("NAO")) {
+        // Every provider except NAO (in any letter case) gets the count check, including
+        // unrecognised ones. For example, with a minimum of 2 and 1 beacon seen, this returns
+        // false even while Inside.
+        if (!provider.equalsIgnoreCase("NAO")) {
             status = didEnterZone && currentBeaconsInRange >= _minBeaconsInRange;  
         }
 

@@ -64,8 +64,8 @@ public class TriggerSource
     }
 
     /**
-     * A beacon resolves through its zone. A beacon with no zone gives a null place instead of
-     * throwing.
+     * A beacon resolves through its zone, a zone to its place, a place to itself. A beacon with no
+     * zone gives a null place instead of throwing.
      */
     public MOCAPlace getPlace()
     {
@@ -78,6 +78,9 @@ public class TriggerSource
                 break;
             case Zone:
                 place = ((MOCAZone)region).getPlace();
+                break;
+            case Place:
+                place = (MOCAPlace)region;
                 break;
             default:
                 place = null;

@@ -204,7 +204,7 @@ public class LocalRecoClient implements RecoClient {
         state = new RecoState(new RecoStore(loginId, category));
         triggerUpdate(UpdateMode.ForceNow);
         if (listener.get() != null) {
-            listener.get().onUserChanged(this, null);
+            listener.get().onUserChanged(this, loginId);
         }
     }
 
@@ -248,10 +248,10 @@ public class LocalRecoClient implements RecoClient {
             long requestedUpdateAt = System.currentTimeMillis() + delayMs;
             long delayedUpdateAt = 0;
             if (syncDataTask != null) {
-                // Zero means no task has been scheduled yet.
+                // Zero (not run yet, on Android) or a past time (already run) means none pending.
                 delayedUpdateAt = syncDataTask.scheduledExecutionTime();
             }
-            if (delayedUpdateAt == 0 || delayedUpdateAt > requestedUpdateAt) {
+            if (delayedUpdateAt < System.currentTimeMillis() || delayedUpdateAt > requestedUpdateAt) {
                 scheduleUpdateTask(mode, delayMs);
             }
         }

@@ -73,7 +73,7 @@ public class RecoManager implements MOCAInstance.Listener {
         String key = category.toLowerCase();
         client = this._clients.get(key);
         if(client == null) {
-            client = this.restoreClient(category);
+            client = this.restoreClient(key);
             this._clients.put(key, (LocalRecoClient) client);
             // The categories are saved on every addition so the client is restored on the next
             // start().

@@ -1,7 +1,7 @@
 package com.dortaro.moca.utils.geo.geohash.queries;
 
-import com.dortaro.moca.utils.geo.geohash.GeoHash;
-import com.dortaro.moca.utils.geo.geohash.WGS84Point;
+import ch.hsr.geohash.GeoHash;
+import ch.hsr.geohash.WGS84Point;
 
 import java.util.List;
 

@@ -1,0 +1,38 @@
+package com.dortaro.moca.proximity.action;
+
+import com.dortaro.moca.proximity.ActionHandler;
+import com.dortaro.moca.proximity.Situation;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Video Action implementation.
+ */
+public class VideoAction extends BaseAction {
+    private String _url;
+
+    public VideoAction(JSONObject json) throws JSONException {
+        _url = json.getString("actionValue");
+    }
+
+    @Override
+    public boolean fire(Situation situation, ActionHandler actionHandler) {
+        boolean result = false;
+        if (super.fire(situation, actionHandler)) {
+            actionHandler.didFiredPlayVideo(situation, this, _url);
+            result = true;
+        }
+        return result;
+    }
+
+    @Override
+    public String getCaption() {
+        return "play video";
+    }
+
+    @Override
+    public Object getContent() {
+        return _url;
+    }
+}

@@ -1,0 +1,30 @@
+package com.dortaro.moca.segments.expressions;
+
+import com.dortaro.moca.segments.evaluation.EvaluationException;
+import com.dortaro.moca.segments.evaluation.Evaluator;
+import com.dortaro.moca.segments.values.ArithmeticOperator;
+import com.dortaro.moca.segments.values.Value;
+
+import java.util.List;
+
+/**
+ * Product of one or more operands.
+ */
+public class ProductNode extends Node {
+
+    private final List<Node> _operands;
+
+    public ProductNode(List<Node> operands) {
+        _operands = operands;
+    }
+
+    @Override
+    public Value evaluate(Evaluator evaluator) throws EvaluationException {
+        return fold(ArithmeticOperator.Multiply, _operands, evaluator);
+    }
+
+    @Override
+    public String toString() {
+        return ArithmeticOperator.Multiply.getOperator() + "(" + join(_operands, ", ") + ")";
+    }
+}

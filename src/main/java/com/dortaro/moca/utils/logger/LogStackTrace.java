@@ -1,0 +1,102 @@
+package com.dortaro.moca.utils.logger;
+
+import android.util.Log;
+
+import com.dortaro.moca.MOCA;
+
+/**
+ * Emits every level under MOCA's simple class name, and st logs the calling frame.
+ */
+public class LogStackTrace implements MOCALogger {
+
+    private final static String TAG = MOCA.class.getSimpleName();
+
+    @Override
+    public void i(String message) {
+        Log.i(TAG, message);
+    }
+
+    @Override
+    public void i(String message, Object... args) {
+        // A pattern that does not match its arguments throws IllegalFormatException here instead
+        // of logging.
+        Log.i(TAG, String.format(message, args));
+    }
+
+
+    @Override
+    public void w(String message, Object... args) {
+        Log.w(TAG, String.format(message, args));
+    }
+
+    @Override
+    public void w(String message) {
+        Log.w(TAG, message);
+    }
+
+    @Override
+    public void d(String message, Object... args) {
+        Log.d(TAG, String.format(message, args));
+    }
+
+    @Override
+    public void d(String message) {
+        Log.d(TAG, message);
+    }
+
+    @Override
+    public void v(String message, Object... args) {
+        Log.v(TAG, String.format(message, args));
+    }
+
+    @Override
+    public void v(String message) {
+        Log.v(TAG, message);
+    }
+
+    @Override
+    public void e(String message, Object... args) {
+        Log.e(TAG, String.format(message, args));
+    }
+
+    @Override
+    public void e(String message) {
+        Log.e(TAG, message);
+    }
+
+    @Override
+    public void ex(String message, Exception ex) {
+        Log.e(TAG, message, ex);
+    }
+
+    @Override
+    public void wtf(String message, Throwable t) {
+        Log.wtf(TAG, message, t);
+    }
+
+    @Override
+    public void wtf(String message) {
+        Log.wtf(TAG, message);
+    }
+
+    /**
+     * Logs the frame that called the logging facade as "class-> method". Frames of the runtime
+     * (Thread.getStackTrace, VMStack) and of this package are skipped, so the result does not
+     * depend on how deep the runtime's own frames are.
+     */
+    @Override
+    public void st() {
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        String loggerPackage = LogStackTrace.class.getPackage().getName() + ".";
+        for (StackTraceElement element : stack) {
+            String className = element.getClassName();
+            if (className.startsWith(loggerPackage) || className.equals(Thread.class.getName())
+                    || className.startsWith("dalvik.system.")) {
+                continue;
+            }
+            Log.e(TAG, className + "-> " + element.getMethodName());
+            return;
+        }
+    }
+
+}

@@ -4,7 +4,7 @@
 # target/resources.ap_, and the test_config.properties through which Robolectric finds them.
 set -euo pipefail
 base=$1
-t=$base/target
+t=${2:-$base/target}
 mkdir -p "$t/aar-x" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res=()
 pkgs=()

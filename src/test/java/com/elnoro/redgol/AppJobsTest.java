@@ -9,6 +9,7 @@ import android.app.Application;
 import android.webkit.WebView;
 
 import com.dortaro.moca.MOCA;
+import com.dortaro.moca.MocaTestCase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class AppJobsTest extends MocaTestCase {
 
     @Test
     public void launchLoadsSiteWithUserAgentAndFadesCoverWhenPageFinishes() {

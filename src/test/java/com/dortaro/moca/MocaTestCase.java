@@ -30,9 +30,17 @@ public abstract class MocaTestCase {
 
     @BeforeClass
     public static void startCloud() throws Exception {
-        if (cloud == null) {
-            cloud = CloudServer.start(8765, "redgol-app-key", "redgol-app-secret",
-                    new File("stubs/cloud/proximity.json"), null);
+        // The port is the one MOCA.properties names; while another run holds it, wait for it.
+        for (int tries = 0; cloud == null; tries++) {
+            try {
+                cloud = CloudServer.start(8765, "redgol-app-key", "redgol-app-secret",
+                        new File("stubs/cloud/proximity.json"), null);
+            } catch (java.net.BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
         }
     }
 

@@ -78,6 +78,16 @@ public class Instance implements MOCAInstance {
         }
         _profile = Profile.getOrCreateInstanceProfile(iid, context.getStorageManager());
         _listeners = new LinkedList<Listener>();
+        // A login lasts until logout: the user the profile names (USER_ID) is logged in again.
+        final Object userId = _profile.getProperty(Dimension.USER_ID.getName());
+        if (userId != null) {
+            try {
+                _user = User.getOrCreateUser(userId.toString(), context);
+                _user.restoreLogin();
+            } catch (Exception e) {
+                MLog.e("Cannot restore the login of " + userId, e);
+            }
+        }
 
         scheduleTagSync();
     }
@@ -147,6 +157,8 @@ public class Instance implements MOCAInstance {
     @Override
     public void addTag(String tagName) {
         _profile.addTag(tagName);
+        // a counter tag goes up by one, tracked like the expression "+1"
+        _tracker.trackTag(tagName, null, getTagValue(tagName), 1.0);
     }
 
     @Override
@@ -163,9 +175,11 @@ public class Instance implements MOCAInstance {
     public void addTag(String tagName, String tagValue, MOCAAction action){
         // Delta is new value minus old, e.g. 2 then 5 gives 3. With no prior value the delta is
         // the new value. newValue is unboxed, so the profile must have a value for the tag just
-        // added.
+        // added. A rejected expression changes and tracks nothing.
         Double currValue = getTagValue(tagName);
-        _profile.addTag(tagName, tagValue);
+        if (!_profile.addTag(tagName, tagValue)) {
+            return;
+        }
         Double newValue = getTagValue(tagName);
         double delta = newValue;
         if (currValue != null){

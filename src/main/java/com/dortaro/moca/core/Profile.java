@@ -291,11 +291,16 @@ public class Profile extends BaseProfile {
         if (value == null) {
             throw new IllegalArgumentException("Invalid tag update expression");
         }
+        final boolean existed = _tags.containsTag(tagName);
         final Tag tag = _tags.add(tagName);
         boolean updated;
-        // An expression the tag rejects is logged and returns false without writing to storage.
+        // An expression the tag rejects is logged and returns false without writing to storage;
+        // a tag it would have created is not kept.
         if (!tag.updateValue(value)) {
             MLog.w("Invalid tag operation: '" + value + "'");
+            if (!existed) {
+                _tags.removeTag(tagName);
+            }
             updated = false;
         }
         else {

@@ -48,11 +48,12 @@ public class StorageManager {
     static private StorageManager TheStorage = null;
 
     /**
-     * Synchronized so concurrent first calls build only one instance. Once it exists, the context
-     * argument is ignored.
+     * Synchronized so concurrent first calls build only one instance. A manager left by another
+     * context (shut down, or whose init failed) is replaced: its pending ShutdownTask closes only
+     * its own storage.
      */
     synchronized static public StorageManager getOrCreateInstance(MOCA.LibContext context) {
-        if ( TheStorage == null ) {
+        if ( TheStorage == null || TheStorage._context != context ) {
             TheStorage = new StorageManager(context);
         }
         return TheStorage;
@@ -531,7 +532,9 @@ public class StorageManager {
                     _storage.close();
                     _storage = null;
                     _context = null;
-                    TheStorage = null;
+                    if (TheStorage == StorageManager.this) {
+                        TheStorage = null;
+                    }
                 }
             }
         }

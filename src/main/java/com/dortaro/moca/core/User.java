@@ -266,8 +266,8 @@ public class User implements MOCAUser {
         // per logged-in period.
         if (_loggedIn) return;
 
-        // The login flag lives only in this object and starts false for every new User.
-        // USER_LOGGED_IN below is the value kept in the profile.
+        // The login flag starts false for every new User. USER_LOGGED_IN below keeps it in the
+        // profile, from which restoreLogin takes it back after a restart.
         _loggedIn = true;
 
         long nowT = System.currentTimeMillis();
@@ -282,12 +282,18 @@ public class User implements MOCAUser {
     }
 
     /**
+     * Takes back the login kept in the profile, after a restart: no new session, no login event.
+     */
+    void restoreLogin() {
+        _loggedIn = Boolean.TRUE.equals(_profile.getProperty(Dimension.USER_LOGGED_IN.getName()));
+    }
+
+    /**
      * Performs the logout
      */
     @Override
     public void logout() {
-        // Logout only runs after a login on this same object. A logged-in state held only in the
-        // stored profile does not count.
+        // Logout only runs for a logged-in user: logged in on this object or by restoreLogin.
         if (!_loggedIn) return;
         long nowT = System.currentTimeMillis();
         // Logout reads the start time that login stored. With no stored start, the duration is 0.
@@ -299,10 +305,12 @@ public class User implements MOCAUser {
             sessionTimeSpentMs = nowT - lastSessionT;
         }
 
+        // The instance's listeners hear of it first (onBeforeLogout), while the user is still
+        // logged in.
+        _ctx.getInstance().logout();
+
         _profile.setProperty(Dimension.USER_LOGGED_IN, false);
         _loggedIn = false;
-
-        _ctx.getInstance().logout();
 
         _tracker.trackUserLogout(this, sessionTimeSpentMs);
     }

@@ -142,14 +142,15 @@ public class Label implements MOCALabel {
 
   private void updateState(MOCARegion region, MOCARegionState newState) {
     MOCARegionState prev = currentState;
-    // previousState takes the old current state on every call, even when the state does not
-    // change.
-    previousState = currentState;
 
     // The region is recorded even when the state stays the same.
     currentRegion = region;
 
     if (newState != currentState) {
+      // previousState takes the old current state only on a change, so a second region of the
+      // label reporting the same state (a beacon after its zone) keeps the transition for the
+      // exit trigger.
+      previousState = currentState;
       currentStateTime = new Date();
       currentState = newState;
 

@@ -341,7 +341,11 @@ public class ProximityManager implements MOCAProximityService, GeoFenceTracker.L
     @Override
     public void setEnabled(boolean enabled) {
         if (!enabled && _enabled) { stop(); }
+        boolean restart = enabled && !_enabled;
         _enabled = enabled;
+        // Enabling again restarts through the proximity switch, which checks it is on, available
+        // and permitted.
+        if (restart) { _context.switchboard().proximity().safeStart(); }
     }
 
     /**

@@ -18,6 +18,7 @@ import android.support.v4.app.NotificationCompat;
 import com.dortaro.moca.MOCA;
 import com.dortaro.moca.MOCAConfig;
 import com.dortaro.moca.MOCAInstance;
+import com.dortaro.moca.core.Dimension;
 import com.dortaro.moca.core.Instance;
 import com.dortaro.moca.core.MOCAContext;
 import com.dortaro.moca.trackers.ProfileTracker;
@@ -174,12 +175,12 @@ public class PushNotificationManager {
         NotificationManager manager = getSystemNotificationManager();
         Integer notificationId = null;
         if (manager != null) {
-            // The remote push id comes from addPushDisplayed and is posted under the instance id
-            // as tag. Remote pushes therefore replace each other only if that counter repeats.
-            notificationId = ((Instance) instance).addPushDisplayed();
+            // trackPushDisplayed counts the push once; that count is the id, posted under the
+            // instance id as tag. Remote pushes therefore replace each other only if it repeats.
+            profileTracker.trackPushDisplayed(null);
+            notificationId = (int) ((Instance) instance).getProfile().getLongProperty(Dimension.PUSH_DISPLAYED, 0L);
             Notification notification = createNotificationForRemotePush(message, notificationId);
             manager.notify(instance.getId(), notificationId, notification);
-            profileTracker.trackPushDisplayed(null);
         } else {
             MLog.e("Cannot show remote notification, System service NotificationManager not available");
         }

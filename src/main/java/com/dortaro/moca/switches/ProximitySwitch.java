@@ -7,7 +7,6 @@ import com.dortaro.moca.MOCA;
 import com.dortaro.moca.MOCAConfig;
 import com.dortaro.moca.permissions.PermissionManager;
 import com.dortaro.moca.proximity.ProximityManager;
-import com.dortaro.moca.services.SyncService;
 
 public class ProximitySwitch extends Switch {
 
@@ -23,13 +22,9 @@ public class ProximitySwitch extends Switch {
         return config.isProximityEnabled();
     }
 
-    /**
-     * Also schedules the periodic proximity data sync.
-     */
     @Override
     protected void startService() {
         _manager.start();
-        new SyncService((MOCA.LibContext) MOCA.getLibContext()).scheduleProximitySyncTask();
     }
 
     @Override

@@ -44,10 +44,11 @@ final class LocationEngine {
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
+    /** One engine per application (a new one when a test runs another application). */
     static synchronized LocationEngine get(Context context) {
-        if (instance == null) {
-            Context app = context.getApplicationContext();
-            instance = new LocationEngine(app != null ? app : context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != app) {
+            instance = new LocationEngine(app);
         }
         return instance;
     }

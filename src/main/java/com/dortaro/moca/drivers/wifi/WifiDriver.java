@@ -68,6 +68,13 @@ public class WifiDriver
      */
     private State driverState;
 
+    /**
+     * True while a sighting is reported and its campaign pass runs. The pass ends by resetting the
+     * Wi-Fi beacons, so their zones and places leave again; such place enters and exits come from
+     * the sighting, not from the device moving, and neither start nor stop the scanner.
+     */
+    private boolean reportingSighting = false;
+
     @Override
     public void initialize(MOCA.LibContext libContext, String profile) {
         this.libContext = libContext;
@@ -225,6 +232,7 @@ public class WifiDriver
                 region.getRSSI() >= region.getDetectionThreshold()) {
 
             Beacon beacon = wifiBeaconRegionMap.get(regionId).getBeacon();
+            reportingSighting = true;
             //Update the beacon state with the Wi-Fi detection
             BeaconState state = getBeaconStateForWifi(region);
             beacon.updateState(state);
@@ -234,6 +242,7 @@ public class WifiDriver
             eventsListener.didBeaconProximityChange(beacon, beacon.getPreviousProximity(), beacon.getProximity());
             //Force run campaigns immediately
             eventsListener.onRunCampaign();
+            reportingSighting = false;
         }
     }
 
@@ -261,7 +270,7 @@ public class WifiDriver
 
     @Override
     public void didEnterPlace(MOCAPlace place) {
-        if(driverState == State.Stopped){
+        if(driverState == State.Stopped || reportingSighting){
             return;
         }
         // Each entry into a Wi-Fi place starts the scanner again. Being inside several places only
@@ -278,6 +287,9 @@ public class WifiDriver
 
     @Override
     public void didExitPlace(MOCAPlace place) {
+        if (reportingSighting) {
+            return;
+        }
         //If we need to stop Scanning we do it here
         if (wifiPlacesCurrentlyInside.contains(place)) {
             wifiPlacesCurrentlyInside.remove(place);

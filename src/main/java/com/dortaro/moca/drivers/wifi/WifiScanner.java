@@ -105,7 +105,7 @@ public class WifiScanner {
     };
 
     public WifiScanner(MOCA.LibContext libContext, EventsListener listener) {
-        this.context = libContext.getApplication().getApplicationContext();
+        this.context = libContext.getApplication();
         this.listener = listener;
         this.wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     }

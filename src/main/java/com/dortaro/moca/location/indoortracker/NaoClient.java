@@ -73,10 +73,11 @@ public class NaoClient extends BaseProximityEventListener implements IndoorLocat
 
 
     /**
-     * libContext is used only on the first call and ignored on later ones.
+     * One client per library context: a new context (after a shutdown and a new init) gets a new
+     * client, registered with that context's proximity manager.
      */
     public static NaoClient getOrCreateInstance(MOCA.LibContext libContext) {
-        if (instance == null) {
+        if (instance == null || instance.libContext != libContext) {
             instance = new NaoClient(libContext);
         }
         return instance;

@@ -138,8 +138,8 @@ public class RecoList implements Iterable<com.dortaro.moca.reco.core.RecoItem> {
     }
 
     /**
-     * Orders by score, lowest first, then renumbers indexes to match. The sort is stable, so equal
-     * scores keep their order.
+     * Orders by score, highest first as the cloud ranks them, then renumbers indexes to match. The
+     * sort is stable, so equal scores keep their order.
      */
     public void sortAndReindex() {
         Collections.sort(items, new Comparator<RecoItem>() {
@@ -147,7 +147,7 @@ public class RecoList implements Iterable<com.dortaro.moca.reco.core.RecoItem> {
             public int compare(RecoItem t1, RecoItem t2) {
                 double s1 = t1.getScore();
                 double s2 = t2.getScore();
-                return s1 < s2 ? -1 : (s1 > s2 ? 1 : 0);
+                return s1 > s2 ? -1 : (s1 < s2 ? 1 : 0);
             }
         });
         reindex();

@@ -180,11 +180,13 @@ class Log2File implements MOCALogger {
     }
 
     /**
-     * IOException is printed and swallowed, so logging never throws to the caller.
+     * IOException is printed and swallowed, so logging never throws to the caller. Each line is
+     * flushed, since the writer is never closed.
      */
     private void write(String s){
         try {
             out.write(s + "\n");
+            out.flush();
         } catch (java.io.IOException e) {
             e.printStackTrace();
         }

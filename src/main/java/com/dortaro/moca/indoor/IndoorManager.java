@@ -62,6 +62,11 @@ public class IndoorManager {
      * Returns null when the manager is not started or indoor location is not available.
      */
     public MOCAIndoorClient createClient(MOCAIndoorClient.Listener listener) {
+        // The NAO proximity driver also starts the driver, so its started state does not tell.
+        if (!running) {
+            MLog.e("Cannot create an indoor client: indoor analytics is not running");
+            return null;
+        }
         ProximityManager proximityManager = libContext.getProximityManager();
         if (proximityManager != null) {
             driver.update(proximityManager.getProximityData());

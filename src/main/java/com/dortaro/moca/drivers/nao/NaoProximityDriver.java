@@ -342,23 +342,12 @@ public class NaoProximityDriver extends BaseProximityEventListener implements Pr
             return;
         }
 
+        // The zone itself reports the enter or exit to the events listener (once), then campaigns
+        // run.
         boolean hasStateChanged = mocaZone.updateState(newState);
         if (hasStateChanged)
         {
-            // Campaigns run before the enter or exit callback reaches the events listener.
             runCampaigns();
-            notifyGeofenceStatusChange(mocaZone, newState);
-        }
-    }
-
-
-    private void notifyGeofenceStatusChange(Zone mocaZone, MOCARegionState newState)
-    {
-        if (newState == MOCARegionState.Inside) {
-            eventListener.didEnterZone(mocaZone);
-        }
-        else {
-            eventListener.didExitZone(mocaZone);
         }
     }
 

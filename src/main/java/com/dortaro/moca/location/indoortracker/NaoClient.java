@@ -57,8 +57,7 @@ public class NaoClient extends BaseProximityEventListener implements IndoorLocat
 
     /**
      * Construction goes on even when MOCA is not initialized; only an error is logged. This is the
-     * only place the instance registers as a place event listener, so after close() it receives no
-     * more events.
+     * only place the instance registers as a place event listener; close() keeps it registered.
      */
     private NaoClient(MOCA.LibContext libContext) {
         if (!MOCA.initialized()) {
@@ -134,18 +133,17 @@ public class NaoClient extends BaseProximityEventListener implements IndoorLocat
     }
 
 
+    /**
+     * Closes the indoor location clients (indoor analytics stops). The NAO proximity clients of
+     * the proximity driver share this instance: they keep the place events, the places inside and
+     * the started state.
+     */
     public void close() {
-        final ProximityManager proximityManager = libContext.getProximityManager();
-        if (proximityManager != null) {
-            proximityManager.removeEventListener(this);
+        // The exit is sent before the list is cleared, so existing clients still receive it.
+        for (IndoorLocationClient mocaIndoorClient : indoorLocationClients) {
+            mocaIndoorClient.onExitIndoorPlace();
         }
-        // The exit is sent before the lists are cleared, so existing clients still receive it.
-        notifyExitIndoorGeofence();
         this.indoorLocationClients.clear();
-        this.proximityClients.clear();
-        placesCurrentlyInside.clear();
-        // currentIndoorPlace and naoApiKey keep their values.
-        started = false;
     }
 
     public

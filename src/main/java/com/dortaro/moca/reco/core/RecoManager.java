@@ -12,6 +12,7 @@ import com.dortaro.moca.MOCAUser;
 import com.dortaro.moca.reco.RecoClient;
 import com.dortaro.moca.utils.logger.MLog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -108,7 +109,8 @@ public class RecoManager implements MOCAInstance.Listener {
         try {
             MOCAInstance instance = MOCA.getInstance();
             instance.removeListener(this);
-            for(RecoClient client: this._clients.values()) {
+            // A copy, since each close() removes its client from the map (onClientClosed).
+            for(RecoClient client: new ArrayList<>(this._clients.values())) {
                 client.close();
             }
         } catch(Exception e) {
@@ -222,8 +224,9 @@ public class RecoManager implements MOCAInstance.Listener {
 
         // Short circuit the call if there are no categories
         int countClients = this._clients.size();
-        // With no clients the listener is never called.
+        // With no clients there is nothing to sync, which counts as done.
         if(countClients == 0){
+            listener.success(null);
             return;
         }
 

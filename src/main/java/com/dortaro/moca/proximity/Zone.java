@@ -200,9 +200,9 @@ public class Zone extends PropertyContainer implements MOCAZone {
     /**
      * Sets the new state if it differs from the current one: the previous state takes the old
      * current one and the state time is stamped. Entering is reported to the place first, then to
-     * the labels and the listener. Leaving Inside is reported to the labels and the listener; every
-     * change to a state other than Inside then goes to the place, which reads this zone's new
-     * state.
+     * the labels and the listener. Leaving Inside is reported to the labels, the listener and then
+     * the place, which reads this zone's new state; a zone settled from Unknown to Outside (as on a
+     * place's geofence exit) leaves the place's state alone.
      * @return true if the state changed
      */
     public synchronized boolean updateState(MOCARegionState newState) {
@@ -231,9 +231,9 @@ public class Zone extends PropertyContainer implements MOCAZone {
                 if (_listener != null) {
                     _listener.didExitZone(this);
                 }
-            }
-            if (_place != null) {
-                _place.didExitZone(this);
+                if (_place != null) {
+                    _place.didExitZone(this);
+                }
             }
         }
         return true;

@@ -1,12 +1,8 @@
 package com.dortaro.moca.switches;
 
-import android.Manifest;
-import android.os.Build;
-
 import com.dortaro.moca.MOCA;
 import com.dortaro.moca.MOCAConfig;
 import com.dortaro.moca.indoor.IndoorManager;
-import com.dortaro.moca.permissions.PermissionManager;
 
 public class IndoorAnalyticsSwitch extends Switch {
     private IndoorManager _manager;
@@ -50,22 +46,7 @@ public class IndoorAnalyticsSwitch extends Switch {
 
     @Override
     public boolean isPermitted() {
-        String [] blePerm = new String[] {
-                Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_ADMIN
-        };
-
-        boolean bluetoothPermission = PermissionManager.isPermitted(blePerm);
-
-        // From API 23 (runtime permissions) fine location must also be granted. Below that, the
-        // two Bluetooth permissions alone decide.
-        if (Build.VERSION.SDK_INT >= 23) {
-            boolean fineLocationPermitted = PermissionManager.isPermitted(Manifest.permission.ACCESS_FINE_LOCATION);
-            return (bluetoothPermission && fineLocationPermitted);
-        }
-        else {
-            return bluetoothPermission;
-        }
+        return isBluetoothAndLocationPermitted();
     }
 
 }

@@ -1,9 +1,12 @@
 package com.dortaro.moca.switches;
 
+import android.Manifest;
 import android.content.Context;
+import android.os.Build;
 
 import com.dortaro.moca.MOCA;
 import com.dortaro.moca.MOCAConfig;
+import com.dortaro.moca.permissions.PermissionManager;
 import com.dortaro.moca.utils.AndroidUtils;
 import com.dortaro.moca.utils.logger.MLog;
 
@@ -126,6 +129,27 @@ public abstract class Switch {
             return "not permitted";
         } else {
             return "stopped";
+        }
+    }
+
+    /**
+     * The Bluetooth permissions, and from API 23 (runtime permissions) fine location too; below
+     * that the two Bluetooth permissions alone decide. Beacon ranging (proximity, indoor) needs them.
+     */
+    protected static boolean isBluetoothAndLocationPermitted() {
+        String [] blePerm = new String[] {
+                Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN
+        };
+
+        boolean bluetoothPermission = PermissionManager.isPermitted(blePerm);
+
+        if (Build.VERSION.SDK_INT >= 23) {
+            boolean fineLocationPermitted = PermissionManager.isPermitted(Manifest.permission.ACCESS_FINE_LOCATION);
+            return (bluetoothPermission && fineLocationPermitted);
+        }
+        else {
+            return bluetoothPermission;
         }
     }
 }

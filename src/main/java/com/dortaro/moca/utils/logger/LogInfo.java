@@ -9,7 +9,7 @@ import com.dortaro.moca.MOCA;
  */
 public class LogInfo implements MOCALogger {
 
-    private final static String TAG = MOCA.class.getSimpleName();
+    protected final static String TAG = MOCA.class.getSimpleName();
 
     @Override
     public void i(String message) {

@@ -2,47 +2,10 @@ package com.dortaro.moca.utils.logger;
 
 import android.util.Log;
 
-import com.dortaro.moca.MOCA;
-
 /**
  * Emits i, d, v, w, e, ex and wtf under MOCA's simple class name; st is dropped.
  */
-public class LogVerbose implements MOCALogger {
-
-    private final static String TAG = MOCA.class.getSimpleName();
-
-    @Override
-    public void i(String message) {
-        Log.i(TAG, message);
-    }
-
-    @Override
-    public void i(String message, Object... args) {
-        // A pattern that does not match its arguments throws IllegalFormatException here instead
-        // of logging.
-        Log.i(TAG, String.format(message, args));
-    }
-
-
-    @Override
-    public void w(String message, Object... args) {
-        Log.w(TAG, String.format(message, args));
-    }
-
-    @Override
-    public void w(String message) {
-        Log.w(TAG, message);
-    }
-
-    @Override
-    public void d(String message, Object... args) {
-        Log.d(TAG, String.format(message, args));
-    }
-
-    @Override
-    public void d(String message) {
-        Log.d(TAG, message);
-    }
+public class LogVerbose extends LogDebug {
 
     @Override
     public void v(String message, Object... args) {
@@ -53,35 +16,4 @@ public class LogVerbose implements MOCALogger {
     public void v(String message) {
         Log.v(TAG, message);
     }
-
-    @Override
-    public void e(String message, Object... args) {
-        Log.e(TAG, String.format(message, args));
-    }
-
-    @Override
-    public void e(String message) {
-        Log.e(TAG, message);
-    }
-
-    @Override
-    public void ex(String message, Exception ex) {
-        Log.e(TAG, message, ex);
-    }
-
-    @Override
-    public void wtf(String message, Throwable t) {
-        Log.wtf(TAG, message, t);
-    }
-
-    @Override
-    public void wtf(String message) {
-        Log.wtf(TAG, message);
-    }
-
-    @Override
-    public void st() {
-
-    }
-
 }

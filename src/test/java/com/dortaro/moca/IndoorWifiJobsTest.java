@@ -89,13 +89,16 @@ public class IndoorWifiJobsTest extends MocaTestCase {
                 ap("a4:2b:b0:44:55:66", -85), ap("00:11:22:33:44:55", -40)));
         go(STORE, "store Wi-Fi sighting", called("performCustomAction wifi_store"));
         assertFalse(calls.contains("didEnterRange b-wifi-lounge"));
-        // the campaign pass resets the Wi-Fi beacon; the scans go on and the next one counts again
+        // the campaign pass resets the Wi-Fi beacon silently; the scans go on and the next one counts again
         calls.clear();
         sleep(1100); // the experience repeats "Immediately": after one second
         nextScan(wifi, ap("a4:2b:b0:11:22:33", -70));
         waitFor("next store sighting", called("performCustomAction wifi_store"));
         nextScan(wifi);
         go(ARENA, "arena entered", called("didEnterPlace p-arena"));
+        // the device stayed in the store until it left the geofence: no new entry, one exit
+        assertFalse(calls.toString(), calls.contains("didEnterPlace p-store"));
+        assertEquals(1, Collections.frequency(calls, "didExitPlace p-store"));
         nextScan(wifi, ap("a4:2b:b0:44:55:66", -65));
         waitFor("lounge sighting", called("performCustomAction wifi_lounge"));
         // outside the Wi-Fi places nothing is scanned
@@ -178,6 +181,10 @@ public class IndoorWifiJobsTest extends MocaTestCase {
         assertNotNull(handle(NAOGeofencingHandle.class, NaoLocationListenerAdapter.class));
         go(STADIUM, "arena left", called("didExitPlace p-arena"));
         assertNull(handle(NAOGeofencingHandle.class, NaoLocationListenerAdapter.class));
+        // one exit, though the NAO zone and beacon were still in: the place is Outside
+        assertEquals(1, Collections.frequency(calls, "didExitPlace p-arena"));
+        MOCAPlace arena = MOCA.getProximityService().getPlaces().get(2);
+        assertEquals("p-arena Outside", arena.getId() + " " + arena.getCurrentState());
         MOCA.shutdown();
         assertEquals(0, NAOServiceHandle.getStartedHandles(NAOServiceHandle.class).size());
     }

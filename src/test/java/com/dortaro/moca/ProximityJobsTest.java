@@ -145,13 +145,14 @@ public class ProximityJobsTest extends MocaTestCase {
                 "handleCustomTrigger match_started"), calls);
 
         activity.pause().stop();
-        waitFor("uploaded events", () -> describe("_proximity").size() >= 10 && describe("_action").size() >= 3);
+        waitFor("uploaded events", () -> describe("_proximity").size() >= 10 && describe("_action").size() >= 4);
         assertTrue(describe("_proximity", "verb", "place", "zone", "beacon", "label", "proximity").containsAll(Arrays.asList(
                 "enter p-store - - - -", "enter p-store z-boots b-boots - 2", "enter - - - Football -",
                 "exit p-store z-boots - - -", "exit p-store z-boots b-boots - -", "exit - - - Shop -")));
-        assertEquals(Arrays.asList("display alert exp-welcome p-store - 1", "play video exp-football-in p-store b-boots -",
-                "display pass exp-football-out p-store b-boots -"),
-                describe("_action", "verb", "experience", "place", "beacon", "displayed"));
+        assertEquals(Arrays.asList("custom action exp-kickoff cmp-fans - - - -",
+                "display alert exp-welcome cmp-store p-store - - 1", "play video exp-football-in cmp-fans p-store z-boots b-boots -",
+                "display pass exp-football-out cmp-fans p-store z-boots b-boots -"),
+                describe("_action", "verb", "experience", "campaign", "place", "zone", "beacon", "displayed"));
     }
 
     @Test

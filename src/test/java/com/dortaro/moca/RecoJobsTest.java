@@ -201,6 +201,14 @@ public class RecoJobsTest extends MocaTestCase {
         assertEquals(4.0, boosted.get(0).getScore(), 0.001);
         assertEquals(0, boosted.get(0).getIndex());
         assertEquals(2, boosted.get(2).getIndex());
+        // reading leaves the stored list alone: the same scores again, and the cloud's same answer is no update
+        assertEquals(boosted, cars.getRecommendations(10));
+        cars.setMaxRecommendations(3);
+        cars.setListener(listener);
+        int before = ShadowLog.getLogsForTag("GcmStandIn").size();
+        runScheduledTask(RECO_TASK);
+        waitForLog(before, "task " + RECO_TASK + " finished with result " + GcmNetworkManager.RESULT_SUCCESS);
+        assertFalse(heard.toString(), heard.contains("updated reco-cars"));
     }
 
     private static List<String> ids(List<Recommendation> recos) {

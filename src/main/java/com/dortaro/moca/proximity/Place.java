@@ -159,6 +159,10 @@ public class Place extends PropertyContainer implements MOCAPlace, Iterable<Zone
   }
 
   public void didExitZone(Zone z) {
+    // A zone leaving can only take the place out of Inside.
+    if (_currentState != MOCARegionState.Inside) {
+      return;
+    }
     int unknowns = 0;
     // Uses the state each zone reports at call time, so the exiting zone counts by its own current
     // state.

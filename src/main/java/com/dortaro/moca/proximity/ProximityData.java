@@ -499,14 +499,13 @@ public class ProximityData {
             // WiFi_Beacon " matches.
             String provider = beacon.getProvider().toLowerCase().trim();
             if( provider.equals("wifi_beacon") || provider.equals("wifibeacon") ) {
-                // A fresh state carrying only Unknown proximity is pushed first, so a beacon
-                // still in range raises its exit (listener, zone, labels) before both fields are
-                // settled below.
+                beacon.setCurrentProximity(MOCAProximity.Unknown);
+                beacon.setPreviousProximity(MOCAProximity.Unknown);
+                // A fresh state carrying only Unknown proximity is pushed, so the beacon's own
+                // state matches the fields set above.
                 BeaconState unknownState = new BeaconState();
                 unknownState.setProximity(MOCAProximity.Unknown);
                 beacon.updateState(unknownState);
-                beacon.setCurrentProximity(MOCAProximity.Unknown);
-                beacon.setPreviousProximity(MOCAProximity.Unknown);
             }
         }
     }

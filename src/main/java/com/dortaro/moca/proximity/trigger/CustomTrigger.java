@@ -39,4 +39,12 @@ public class CustomTrigger extends BaseTrigger
         return result;
     }
 
+    /**
+     * A custom trigger has no region, so its actions carry no beacon, zone or place.
+     */
+    public TriggerSource getSource()
+    {
+        return null;
+    }
+
 }

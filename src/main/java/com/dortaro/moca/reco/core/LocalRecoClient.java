@@ -402,16 +402,21 @@ public class LocalRecoClient implements RecoClient {
                     // Skip black listed items or not whitelisted items
                     continue;
                 }
+                // A copy, so a read never changes the stored list.
+                RecoItem copy = new RecoItem();
+                copy.setItemId(id);
+                copy.setName(item.getName());
+                copy.setScore(item.getScore());
                 if (hasBoosts) {
                     Double boost = boosts.get(id);
                     if (boost != null) {
                         // Example: score 0.8 with boost 3.0 becomes 2.4.
-                        item.setScore(item.getScore() * boost);
+                        copy.setScore(copy.getScore() * boost);
                         boosted++;
                     }
                 }
                 // forceAdd renumbers kept items, so indexes stay contiguous after skips.
-                result.forceAdd(item);
+                result.forceAdd(copy);
             }
 
             if (boosted > 0) {

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Service;
 import android.content.Intent;
 
+import com.dortaro.moca.cloud.Cloud;
+import com.dortaro.moca.core.Event;
 import com.dortaro.moca.core.StorageManager;
 import com.elnoro.redgol.WebViewActivity;
 import com.google.android.gms.gcm.GcmNetworkManager;
@@ -30,6 +32,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import moca.cloud.CloudServer;
 
@@ -178,6 +181,20 @@ public class EventJobsTest extends MocaTestCase {
         assertEquals(GcmNetworkManager.RESULT_FAILURE, runScheduledTask(UPLOAD_TASK));
         waitFor("dropped", () -> stored() == 0);
         assertTrue(cloudEvents("refused").isEmpty());
+        // the same refusal on an upload with a callback is a failure, not an upload
+        final AtomicReference<Object> outcome = new AtomicReference<>();
+        Cloud.get().uploadEvents(Collections.singletonList(Event.create("_custom").setVerb("refused too")),
+                new MOCACallback<List<Event>>() {
+                    public void success(List<Event> sent) {
+                        outcome.set("uploaded");
+                    }
+
+                    public void failure(MOCAException e) {
+                        outcome.set(e.getErrorCode());
+                    }
+                });
+        waitFor("upload answered", () -> outcome.get() != null);
+        assertEquals(MOCAException.ErrorCode.HTTPClientError, outcome.get());
     }
 
     @Test

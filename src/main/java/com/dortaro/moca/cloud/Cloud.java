@@ -680,8 +680,8 @@ public final class Cloud {
     }
 
     /**
-     * Same result protocol as the instance task: the event list on success, or the caught
-     * throwable.
+     * Same result protocol as the instance task: the event list on success, or a MOCAException for
+     * a refused upload, or the caught throwable.
      */
     private class UploadEventsAsyncTask extends AsyncTask<Object, Integer, Object> {
 
@@ -698,8 +698,15 @@ public final class Cloud {
             Object result;
 
             try {
-                uploadEvents(_events);
-                result = _events;
+                // Only an accepted batch counts as uploaded. A refusal maps as in uploadEntity.
+                final HTTPs.StatusCode code = uploadEvents(_events);
+                if (code == HTTPs.StatusCode.Success) {
+                    result = _events;
+                } else if (code == HTTPs.StatusCode.ErrorAndRetry) {
+                    result = new MOCAException(MOCAException.ErrorCode.HTTPServerError, "MOCA cloud service temporarily not available");
+                } else {
+                    result = new MOCAException(MOCAException.ErrorCode.HTTPClientError, "upload events failed due to client error");
+                }
 
             } catch (MOCAException e) {
                 result = e;

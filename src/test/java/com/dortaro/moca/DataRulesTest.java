@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dortaro.moca.cloud.HTTPs;
+import com.dortaro.moca.cloud.HttpCall;
 import com.dortaro.moca.cloud.Record;
 import com.dortaro.moca.core.PropertyContainer;
 import com.dortaro.moca.core.StorageManager;
@@ -106,6 +107,17 @@ public class DataRulesTest extends MocaTestCase {
             fail("two entities built as one");
         } catch (IllegalStateException expected) {
         }
+    }
+
+    @Test
+    public void httpCallSendsItsPayloadInBytesAndHandsBackTheAnswer() throws Exception {
+        // a JSON body with letters outside ASCII: the fixed length counts its bytes; the answer is read
+        HttpURLConnection c = new HttpCall.Builder(new URL(MOCA.getConfig().getCloudBaseURL() + "/reco"))
+                .setMethod("POST").setPayloadToken("unsigned")
+                .setPayload("{\"userId\":\"Zoë Muñoz\",\"method\":\"TopTrends\"}", "application/json").build();
+        assertEquals(200, c.getResponseCode());
+        assertEquals("Zoë Muñoz", new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).get("userId"));
+        c.disconnect();
     }
 
     @Test

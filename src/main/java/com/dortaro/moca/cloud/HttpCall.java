@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 
 public class HttpCall {
     public HttpCall() {
@@ -65,11 +66,12 @@ public class HttpCall {
         }
 
         /**
-         * This also turns output on and sets the fixed streamed length to payload.length().
+         * This also turns output on and sets the fixed streamed length to the payload's size in
+         * bytes in the encoding set so far (UTF-8 by default), so set the encoding first.
          */
         public Builder setPayload(String payload, String contentType) {
             this.contentType = contentType;
-            this.contentLength = Integer.valueOf(payload.length());
+            this.contentLength = Integer.valueOf(payload.getBytes(Charset.forName(this.encoding)).length);
             this.payload = payload;
             this.doOutput = true;
             return this;
@@ -114,8 +116,10 @@ public class HttpCall {
                     writer.close();
                     os.close();
                 }
-            } finally {
+            } catch (IOException e) {
+                // A failed write releases the connection; a sent one is returned for its answer.
                 urlConnection.disconnect();
+                throw e;
             }
 
             return urlConnection;

@@ -13,8 +13,10 @@ import static org.junit.Assert.fail;
 
 import android.location.Location;
 
+import com.dortaro.moca.core.User;
 import com.google.android.gms.gcm.GcmNetworkManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
@@ -193,6 +195,10 @@ public class ProfileJobsTest extends MocaTestCase {
                 entity.get("instance"), entity.get("user.logged")));
         assertEquals("bob@example.com", ((Map<?, ?>) entity.get("custom")).get("user.email"));
         assertEquals(631152000000L, ((Map<?, ?>) entity.get("custom")).get("user.birthDay"));
+        // the profile as JSON keeps each value as it is
+        JSONObject json = ((User) bob).serializeAsJson();
+        assertEquals(Arrays.asList("user", true, "red", 12L), Arrays.asList(json.get("type"), json.get("user.logged"),
+                json.getJSONObject("custom").get("team"), json.getJSONObject("custom").get("score")));
 
         // the cloud sums the tags of the user's devices: they reach the user by tag sync
         instance.addTag("fan");

@@ -297,9 +297,9 @@ public class PropertyContainer implements MOCAPropertyContainer, Serializable {
     private JSONObject asJsonObjectSafe() throws JSONException {
         JSONObject json = new JSONObject();
         for (Map.Entry<String, Value> entry : _properties.entrySet()) {
-            // Every value is written as its string form, so numbers and booleans appear as JSON
-            // strings.
-            String value = entry.getValue().toString();
+            // Every value is written decoded, keeping its JSON type: strings, numbers, booleans,
+            // null, and arrays and maps as JSON arrays and objects.
+            Object value = JSONObject.wrap(PropertyCodec.valueToObject(entry.getValue()));
             json.put(entry.getKey(), value);
         }
         return json;

@@ -153,6 +153,11 @@ public class ProximityJobsTest extends MocaTestCase {
                 "display alert exp-welcome cmp-store p-store - - 1", "play video exp-football-in cmp-fans p-store z-boots b-boots -",
                 "display pass exp-football-out cmp-fans p-store z-boots b-boots -"),
                 describe("_action", "verb", "experience", "campaign", "place", "zone", "beacon", "displayed"));
+
+        // the device's beacon and place history is still there after a restart
+        EventJobsTest.restartSdk(() -> MOCA.initializeSDK(app()));
+        String profile = EventJobsTest.ctx().getInstance().getProfile().toString();
+        assertTrue(profile, profile.contains("beacon history: 1 ") && profile.contains("place history: 1 "));
     }
 
     @Test

@@ -279,7 +279,7 @@ public final class Cloud {
             // defaults.
             HttpConnectionParams.setConnectionTimeout(httpPost.getParams(), HTTPs.CONNECTION_TIMEOUT_MS);
 
-            StringEntity body = new StringEntity(request.toJsonString());
+            StringEntity body = new StringEntity(request.toJsonString(), "UTF-8");
 
             httpPost.setEntity(body);
             httpPost.setHeader("X-MOCA-Application-Key", MOCA.getAppKey());

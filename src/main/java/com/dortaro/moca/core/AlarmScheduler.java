@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 
 import com.dortaro.moca.MOCACoreReceiver;
@@ -27,8 +28,8 @@ public final class AlarmScheduler {
             MLog.e("Failed to schedule an alarm for " + action);
             alarmIntent = null;
         } else {
-            // intervalMs is used as both the first trigger time and the repeat interval.
-            alarmMgr.setInexactRepeating(2, intervalMs, intervalMs, alarmIntent);
+            // The first alarm is one interval from now, and the alarm repeats every interval.
+            alarmMgr.setInexactRepeating(2, SystemClock.elapsedRealtime() + intervalMs, intervalMs, alarmIntent);
         }
 
         return alarmIntent;

@@ -292,7 +292,8 @@ public class LocalStorage extends SQLiteOpenHelper {
             ret = false;
         }
         finally {
-            wDB.setTransactionSuccessful();
+            if (ret)
+                wDB.setTransactionSuccessful();
             wDB.endTransaction();
         }
 

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -31,6 +32,7 @@ import com.google.android.gms.iid.InstanceID;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -207,6 +209,41 @@ public class PushJobsTest extends MocaTestCase {
         assertEquals(0, notifications().size());
         assertEquals("running", ctx.switchboard().eventTracking().getStatusString());
         assertNotNull(listener);
+    }
+
+    @Test
+    public void pushStopsWithNothingStartedOrAlreadyStoppedAndStartsAgain() {
+        final MOCA.LibContext ctx = (MOCA.LibContext) MOCA.getLibContext();
+        final String id = MOCA.getInstance().getId();
+        ctx.getPushManager().stopGcm(); // nothing started yet: nothing to deregister
+        enablePush();
+        MOCA.setRemotePushEnabled(false);
+        waitFor("token removed from the profile", new Callable<Boolean>() {
+            public Boolean call() {
+                return entity(id).get("push.token") == null;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle(); // the deregistration ends on the main thread
+        ctx.getPushManager().stopGcm(); // stopped already
+        enablePush();
+    }
+
+    @Test
+    public void localNotificationStaysOnTapUnlessAutoDismissed() {
+        final MOCA.LibContext ctx = (MOCA.LibContext) MOCA.getLibContext();
+        ctx.getPushManager().showLocalNotificationWithExistingAction("a1", "Stays", false, null, null);
+        assertEquals(0, notifications().getNotification("a1", 0).flags & Notification.FLAG_AUTO_CANCEL);
+        ctx.getPushManager().showLocalNotificationWithExistingAction("a2", "Goes", true, null, null);
+        assertEquals(Notification.FLAG_AUTO_CANCEL, notifications().getNotification("a2", 0).flags & Notification.FLAG_AUTO_CANCEL);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25); // a device before Android 8
+        try {
+            ctx.getPushManager().showLocalNotificationWithExistingAction("a3", "Stays", false, null, null);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        Notification preOreo = notifications().getNotification("a3", 0);
+        assertEquals(0, preOreo.flags & Notification.FLAG_AUTO_CANCEL);
+        assertEquals(Notification.FLAG_SHOW_LIGHTS, preOreo.flags & Notification.FLAG_SHOW_LIGHTS);
     }
 
     @Test

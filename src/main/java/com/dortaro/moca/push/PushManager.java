@@ -141,9 +141,10 @@ public class PushManager implements PushConstants {
         // Guards against starting a second deregistration while one is pending. gcmRunning is
         // cleared either way.
         if (!fUnregistering) {
-            fUnregistering = true;
             if (stopGcmTask != null) {
+                fUnregistering = true;
                 stopGcmTask.execute();
+                stopGcmTask = null;
             }
             final Context context = libContext.getApplication();
             context.stopService(new Intent(context, PushService.class));

@@ -261,7 +261,6 @@ public class PushNotificationManager {
                 .setSubText(subText)
                 .setAutoCancel(autoDismiss)
                 .setSmallIcon(pushIcon)
-                .setAutoCancel(true)
                 .setContentIntent(contentIntent)
                 .setCategory(category);
 
@@ -290,7 +289,6 @@ public class PushNotificationManager {
                 .setSortKey(String.valueOf(System.currentTimeMillis()))
                 .setCategory(category)
                 .setStyle(style)
-                .setDefaults(Notification.DEFAULT_VIBRATE)
                 .setAutoCancel(autoDismiss)
                 .setLocalOnly(true)
                 .setSmallIcon(pushIcon);
@@ -307,9 +305,6 @@ public class PushNotificationManager {
             answer.sound = null;
             answer.defaults &= ~Notification.DEFAULT_SOUND;
         }
-        // This assignment replaces every flag the builder set, leaving only auto-cancel.
-        answer.flags = Notification.FLAG_AUTO_CANCEL;
-
         return answer;
     }
 

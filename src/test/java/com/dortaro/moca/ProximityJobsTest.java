@@ -20,6 +20,7 @@ import com.dortaro.moca.services.ProximitySyncTaskService;
 import com.elnoro.redgol.WebViewActivity;
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
+import com.google.android.gms.gcm.PeriodicTask;
 import com.google.android.gms.gcm.Task;
 
 import org.altbeacon.beacon.Beacon;
@@ -32,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -104,11 +106,21 @@ public class ProximityJobsTest extends MocaTestCase {
         startProximity(false);
         Task task = GcmNetworkManager.getInstance(app()).getScheduledTask("com.elnoro.sync.proximity");
         assertEquals(ProximitySyncTaskService.class.getName(), task.getServiceName());
+        assertEquals(3600, ((PeriodicTask) task).getPeriod()); // hourly by default, in seconds
         Intent intent = new Intent(GcmTaskService.SERVICE_ACTION_EXECUTE_TASK)
                 .setClassName(app(), task.getServiceName()).putExtra(GcmTaskService.EXTRA_TAG, task.getTag());
-        Robolectric.buildService(ProximitySyncTaskService.class, intent).create().startCommand(0, 1);
+        ServiceController<ProximitySyncTaskService> service = Robolectric.buildService(ProximitySyncTaskService.class, intent).create();
+        service.startCommand(0, 1);
         waitFor("sync task result", () -> ShadowLog.getLogsForTag("GcmStandIn").stream().anyMatch(item -> item.msg.equals(
                 "task com.elnoro.sync.proximity finished with result " + GcmNetworkManager.RESULT_SUCCESS)));
+        // the same service runs it again, now for an app key the cloud refuses: this run's own result
+        EventJobsTest.restartSdk(() -> MOCA.initializeSDK(app(), "another-key", "redgol-app-secret"));
+        int before = ShadowLog.getLogsForTag("GcmStandIn").size();
+        service.startCommand(0, 2);
+        waitFor("second sync task result", () -> ShadowLog.getLogsForTag("GcmStandIn").stream().skip(before).anyMatch(
+                item -> item.msg.startsWith("task com.elnoro.sync.proximity finished")));
+        assertTrue(ShadowLog.getLogsForTag("GcmStandIn").stream().skip(before).anyMatch(item -> item.msg.equals(
+                "task com.elnoro.sync.proximity finished with result " + GcmNetworkManager.RESULT_FAILURE)));
     }
 
     @Test

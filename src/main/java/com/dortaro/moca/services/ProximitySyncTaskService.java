@@ -25,10 +25,10 @@ import java.util.concurrent.TimeUnit;
 public class ProximitySyncTaskService extends GcmTaskService implements MOCACallback<ProximityData>
 {
     /**
-     * Counted down once, by success or failure. onRunTask blocks on it so that the asynchronous
-     * fetch can return a synchronous result.
+     * Made anew by each run and counted down once, by success or failure. onRunTask blocks on it
+     * so that the asynchronous fetch can return a synchronous result.
      */
-    private final CountDownLatch doneSignal = new CountDownLatch(1);
+    private CountDownLatch doneSignal;
     /**
      * Starts as failure, so a run where no callback arrives before the timeout reports failure.
      */
@@ -42,6 +42,11 @@ public class ProximitySyncTaskService extends GcmTaskService implements MOCACall
     public int onRunTask(TaskParams taskParams)
     {
         MLog.st();
+
+        // The same service instance may run the task again, so each run waits on its own latch
+        // and starts from failure.
+        doneSignal = new CountDownLatch(1);
+        taskResult = GcmNetworkManager.RESULT_FAILURE;
 
         try
         {

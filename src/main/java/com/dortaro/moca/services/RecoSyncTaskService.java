@@ -22,9 +22,9 @@ import java.util.concurrent.TimeUnit;
 public class RecoSyncTaskService extends GcmTaskService implements MOCACallback<Void>
 {
     /**
-     * Counted down once by success or failure to release onRunTask.
+     * Made anew by each run and counted down once by success or failure to release onRunTask.
      */
-    private final CountDownLatch doneSignal = new CountDownLatch(1);
+    private CountDownLatch doneSignal;
     /**
      * Remains failure if the wait times out before any callback.
      */
@@ -38,6 +38,11 @@ public class RecoSyncTaskService extends GcmTaskService implements MOCACallback<
     public int onRunTask(TaskParams taskParams)
     {
         MLog.st();
+
+        // The same service instance may run the task again, so each run waits on its own latch
+        // and starts from failure.
+        doneSignal = new CountDownLatch(1);
+        taskResult = GcmNetworkManager.RESULT_FAILURE;
 
         try
         {

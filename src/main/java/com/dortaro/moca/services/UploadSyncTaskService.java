@@ -22,9 +22,9 @@ import java.util.concurrent.TimeUnit;
 public class UploadSyncTaskService extends GcmTaskService implements AsyncTaskListener<Void, HTTPs.StatusCode>
 {
     /**
-     * Counted down once by success or failure to release onRunTask.
+     * Made anew by each run and counted down once by success or failure to release onRunTask.
      */
-    private final CountDownLatch doneSignal = new CountDownLatch(1);
+    private CountDownLatch doneSignal;
     /**
      * Remains failure if no callback arrives within 160 s.
      */
@@ -34,6 +34,11 @@ public class UploadSyncTaskService extends GcmTaskService implements AsyncTaskLi
     public int onRunTask(TaskParams taskParams)
     {
         MLog.st();
+
+        // The same service instance may run the task again, so each run waits on its own latch
+        // and starts from failure.
+        doneSignal = new CountDownLatch(1);
+        taskResult = GcmNetworkManager.RESULT_FAILURE;
 
         try
         {

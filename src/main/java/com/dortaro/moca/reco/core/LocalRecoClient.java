@@ -188,6 +188,7 @@ public class LocalRecoClient implements RecoClient {
             // The pending request is cancelled before the fields below are nulled, so a late
             // response cannot reach them.
             cancelPendingTask();
+            timer.cancel();
             manager.onClientClosed(this);
             manager = null;
             listener = null;
@@ -248,10 +249,11 @@ public class LocalRecoClient implements RecoClient {
             long requestedUpdateAt = System.currentTimeMillis() + delayMs;
             long delayedUpdateAt = 0;
             if (syncDataTask != null) {
-                // Zero (not run yet, on Android) or a past time (already run) means none pending.
+                // Zero (not run yet, on Android) or a time not in the future (running or already
+                // run, as when a firing task asks for its own retry) means none pending.
                 delayedUpdateAt = syncDataTask.scheduledExecutionTime();
             }
-            if (delayedUpdateAt < System.currentTimeMillis() || delayedUpdateAt > requestedUpdateAt) {
+            if (delayedUpdateAt <= System.currentTimeMillis() || delayedUpdateAt > requestedUpdateAt) {
                 scheduleUpdateTask(mode, delayMs);
             }
         }

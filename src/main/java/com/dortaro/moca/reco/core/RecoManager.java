@@ -114,6 +114,7 @@ public class RecoManager implements MOCAInstance.Listener {
                 client.close();
             }
         } catch(Exception e) {
+            MLog.e("Can't stop RecoManager", e);
             return;
         } finally {
             // The finally block also runs after the early return in catch. The map is emptied and

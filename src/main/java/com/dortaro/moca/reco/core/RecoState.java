@@ -136,13 +136,13 @@ public class RecoState {
 
     public boolean setUpdateIntervalMs(int updateIntervalMs) {
         boolean changed = false;
+        // Intervals below 900,000 ms are raised to that floor; for example, 60,000 ms is
+        // stored as 900,000.
+        if (updateIntervalMs < DEFAULT_MAX_UPDATE_INTERVAL_MS) {
+            updateIntervalMs = DEFAULT_MAX_UPDATE_INTERVAL_MS;
+            MLog.d("Reco updated interval truncated to %d ms", updateIntervalMs);
+        }
         if (this.updateIntervalMs != updateIntervalMs) {
-            // Intervals below 900,000 ms are raised to that floor; for example, 60,000 ms is
-            // stored as 900,000.
-            if (updateIntervalMs < DEFAULT_MAX_UPDATE_INTERVAL_MS) {
-                updateIntervalMs = DEFAULT_MAX_UPDATE_INTERVAL_MS;
-                MLog.d("Reco updated interval truncated to %d ms", updateIntervalMs);
-            }
             this.updateIntervalMs = updateIntervalMs;
             this.store.setIntProperty(KEY_UPDATE_INTERVAL_MS, updateIntervalMs);
             changed = true;

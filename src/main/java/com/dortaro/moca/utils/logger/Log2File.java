@@ -175,7 +175,9 @@ class Log2File implements MOCALogger {
                 .getStackTrace()[4];
         String message = currStackElement.getClassName() + "-> "
                 + currStackElement.getMethodName();
-        write("MOCA/st" + message);
+        if(out != null) {
+            write("MOCA/st" + message);
+        }
         defaultLogger.e(message);
     }
 

@@ -125,11 +125,10 @@ public class MLog {
     }
 
     /**
-     * Binds to e(String, Object...) with the exception as the lone format argument, so it is never
-     * logged as a throwable; ex passes it as one.
+     * Logs the message unformatted with the exception as a throwable, as ex does.
      */
     public static void e(String message, Exception ex) {
-        logger.e(message, ex);
+        logger.ex(message, ex);
     }
 
     public static void ex(String message, Exception ex) {

@@ -112,7 +112,7 @@ public class ProximityJobsTest extends MocaTestCase {
     }
 
     @Test
-    public void beaconSightingsRunCampaignsAndTheAppGetsEachActionFirst() {
+    public void beaconSightingsRunCampaignsAndTheAppGetsEachActionFirst() throws Exception {
         startProximity(true);
         MOCA.getProximityService().setEventListener(app(null));
         MOCA.getProximityService().setActionListener(app("display alert"));
@@ -137,6 +137,8 @@ public class ProximityJobsTest extends MocaTestCase {
         assertEquals(Arrays.asList("didBeaconProximityChange b-boots Near Immediate", "handleCustomTrigger match_started"),
                 calls);
 
+        // the boots stay in sight for three seconds before the user leaves
+        Thread.sleep(3000);
         calls.clear();
         exit("b-boots");
         assertEquals(Arrays.asList("didExitLabel l-football z-boots", "didExitZone z-boots", "didExitLabel l-shop p-store",
@@ -148,7 +150,8 @@ public class ProximityJobsTest extends MocaTestCase {
         waitFor("uploaded events", () -> describe("_proximity").size() >= 10 && describe("_action").size() >= 4);
         assertTrue(describe("_proximity", "verb", "place", "zone", "beacon", "label", "proximity").containsAll(Arrays.asList(
                 "enter p-store - - - -", "enter p-store z-boots b-boots - 2", "enter - - - Football -",
-                "exit p-store z-boots - - -", "exit p-store z-boots b-boots - -", "exit - - - Shop -")));
+                "exit p-store z-boots - - -", "exit p-store z-boots b-boots - -", "exit - - - Shop -",
+                "sighting p-store z-boots b-boots - -")));
         assertEquals(Arrays.asList("custom action exp-kickoff cmp-fans - - - -",
                 "display alert exp-welcome cmp-store p-store - - 1", "play video exp-football-in cmp-fans p-store z-boots b-boots -",
                 "display pass exp-football-out cmp-fans p-store z-boots b-boots -"),

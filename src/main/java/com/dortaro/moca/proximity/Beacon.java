@@ -244,9 +244,10 @@ public class Beacon extends PropertyContainer implements MOCABeacon{
         }
       }
     } else if (_sightingStartedAt != null) {
-      // Check if the beacon is out of sight
+      // Check if the beacon is out of sight; the proximity is already Far or Unknown, so the
+      // dwell time is taken from the start time here.
       if (_listener != null) {
-        _listener.didEndSighting(this, getDwellTimeSeconds());
+        _listener.didEndSighting(this, (double)(System.currentTimeMillis() - _sightingStartedAt) / 1000.0);
       }
       _sightingStartedAt = null;
     }

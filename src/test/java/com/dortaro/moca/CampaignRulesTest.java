@@ -11,10 +11,12 @@ import com.dortaro.moca.proximity.BeaconState;
 import com.dortaro.moca.proximity.ProximityData;
 import com.dortaro.moca.proximity.Zone;
 import com.dortaro.moca.proximity.campaign.Campaign;
+import com.dortaro.moca.proximity.campaign.CampaignManager;
 import com.dortaro.moca.proximity.campaign.Experience;
 
 import com.elnoro.redgol.WebViewActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -136,13 +138,56 @@ public class CampaignRulesTest extends MocaTestCase {
         assertTrue(campaign(1).acceptSegment());
     }
 
+    @Test
+    public void configuredValuesLoadAsWritten() throws Exception {
+        JSONObject json = json();
+        // a group wait of 30 days, a tag action without a value, the older exactlyOnce flag, a disabled welcome
+        item(json, "campaignGroups", "groupId", "grp-store").getJSONObject("config").put("displayWaitMs", 30 * DAY);
+        item(json, "experiences", "experienceId", "exp-checkout-tag").getJSONObject("action").remove("actionValue");
+        item(json, "experiences", "experienceId", "exp-football-in").getJSONObject("config").remove("repeat");
+        item(json, "experiences", "experienceId", "exp-football-in").getJSONObject("config").put("exactlyOnce", false);
+        item(json, "experiences", "experienceId", "exp-welcome").getJSONObject("config").put("enabled", false);
+        data = new ProximityData(json);
+        // the campaign manager settles the regions of the data the SDK holds
+        MOCA.performFetchWithCallback(null);
+        waitFor("proximity data", () -> !MOCA.getProximityService().getPlaces().isEmpty());
+
+        see("b-boots", MOCAProximity.Far, 6);
+        CampaignManager campaigns = new CampaignManager(data.getCampaigns());
+        campaigns.setActionHandler(handler);
+        // the welcome, enabled after the selection, fires; the group's wait holds the boots catalogue back
+        experience("exp-welcome").setEnabled(true);
+        campaigns.execute();
+        assertEquals(Arrays.asList("display alert"), fired);
+        // exactlyOnce false repeats after a minute
+        assertTrue(fire("exp-football-in", 0));
+        assertTrue(fire("exp-football-in", 2 * MIN));
+        see("b-checkout", MOCAProximity.Near, 2);
+        see("b-checkout", null, 0);
+        assertTrue(fire("exp-checkout-tag", 0));
+    }
+
     // --- helpers ---
 
     /** The proximity data as the cloud serves it (with its digest). */
     private static ProximityData load() throws Exception {
+        return new ProximityData(json());
+    }
+
+    private static JSONObject json() throws Exception {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(new File("stubs/cloud/proximity.json").toPath()), "UTF-8"));
         json.put("digest", "rules");
-        return new ProximityData(json);
+        return json;
+    }
+
+    private static JSONObject item(JSONObject json, String array, String idKey, String id) {
+        JSONArray items = json.optJSONArray(array);
+        for (int i = 0; i < items.length(); i++) {
+            if (id.equals(items.optJSONObject(i).optString(idKey))) {
+                return items.optJSONObject(i);
+            }
+        }
+        throw new AssertionError(id);
     }
 
     /** A ranging sample for the beacon, as the drivers pass it; null proximity means out of range. */

@@ -24,7 +24,8 @@ public class ActionFactory {
 
     /**
      * Type names match case-insensitively. A missing or unknown type throws JSONException, as does
-     * a missing argument. Each call returns a new action with no experience assigned.
+     * a missing argument (the values of tag and sound actions are optional). Each call returns a new
+     * action with no experience assigned.
      */
     public static Action actionFromJson(JSONObject json) throws JSONException {
         assert json != null;

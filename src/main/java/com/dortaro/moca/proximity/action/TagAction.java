@@ -32,7 +32,7 @@ public class TagAction extends BaseAction {
             throw new JSONException("missing tag name");
         }
 
-        _value = json.getString("actionValue");
+        _value = json.optString("actionValue", null);
     }
 
     @Override

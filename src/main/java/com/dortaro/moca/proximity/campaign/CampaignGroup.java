@@ -79,7 +79,7 @@ public class CampaignGroup {
         }
 
         // Unlike the cap, a wait of 0 counts as no wait and stays null.
-        long waitTimeMs = cfgObj.optInt(MOCA_CAMPAIGN_GROUP_DISPLAY_WAIT_MS_KEY, -1);
+        long waitTimeMs = cfgObj.optLong(MOCA_CAMPAIGN_GROUP_DISPLAY_WAIT_MS_KEY, -1);
         if (waitTimeMs > 0) {
             group.setDisplayWaitTimeMs(waitTimeMs);
         }

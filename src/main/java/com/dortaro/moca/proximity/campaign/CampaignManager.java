@@ -102,8 +102,8 @@ public class CampaignManager {
             if (c.isActive(now) && c.acceptSegment()) {
                 for (Experience e : c.getExperiences()) {
                     // Exactly-once experiences that already fired are left out until the next
-                    // selection. Disabled ones are checked again in execute.
-                    if (e.isEnabled() && !e.exactlyOnceFired()) {
+                    // selection. Disabled ones are kept and checked in execute.
+                    if (!e.exactlyOnceFired()) {
                         result.add(e);
                     }
                 }

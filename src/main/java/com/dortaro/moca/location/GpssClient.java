@@ -81,14 +81,14 @@ public abstract class GpssClient implements
 
     // public API
 
-    public void start() {
+    public synchronized void start() {
         // The timer starts before the transition, so a state that fails during onStart already has
         // retry ticks running.
         startTimer();
         _state = _state.onStart();
     }
 
-    public void stop() {
+    public synchronized void stop() {
         stopTimer();
         _state = _state.onStop();
     }
@@ -98,26 +98,26 @@ public abstract class GpssClient implements
      * cancels a pending operation. Then a fresh Stopped state is started. The timer is left as it
      * is.
      */
-    public void restart() {
+    public synchronized void restart() {
         _state.onCancel();
         _state = new StoppedState();
         _state = _state.onStart();
     }
 
-    public void onConnected(Bundle bundle) {
+    public synchronized void onConnected(Bundle bundle) {
         _state = _state.onConnected();
     }
 
-    public void onConnectionSuspended(int cause) {
+    public synchronized void onConnectionSuspended(int cause) {
         _state = _state.onDisconnected();
     }
 
-    public void onConnectionFailed(ConnectionResult connectionResult) {
+    public synchronized void onConnectionFailed(ConnectionResult connectionResult) {
         _state = _state.onConnectFailure();
     }
 
     @Override
-    public void onResult(Status status) {
+    public synchronized void onResult(Status status) {
         _state = _state.onResult(status);
     }
 
@@ -128,9 +128,11 @@ public abstract class GpssClient implements
     protected class OnTimerTask extends TimerTask {
         @Override
         public void run() {
-            // Runs on the Timer's own thread. The handler that onSync returns is not assigned to
-            // _state.
-            _state.onSync();
+            // Runs on the Timer's own thread, so it takes the client's lock like the callbacks. A
+            // retry that completes at once returns the next handler, which becomes current.
+            synchronized (GpssClient.this) {
+                _state = _state.onSync();
+            }
         }
     }
 

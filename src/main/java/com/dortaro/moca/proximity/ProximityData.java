@@ -174,7 +174,8 @@ public class ProximityData {
      * experiences parse.
      */
     private void loadFromJson(JSONObject json) throws JSONException {
-        // Captured before the version check. equals and hashCode compare this raw text.
+        // Captured before the version check. equals falls back to this raw text when the digests do
+        // not match.
         _json = json.toString();
         _resolver = new Resolver();
         _version = json.getString("version");
@@ -449,9 +450,8 @@ public class ProximityData {
 
     @Override
     public int hashCode() {
-        int result = _digest != null ? _digest.hashCode() : 0;
-        result = 31 * result + (_json != null ? _json.hashCode() : 0);
-        return result;
+        // The digest alone, as equal digests make datasets equal; equal JSON holds equal digests.
+        return _digest != null ? _digest.hashCode() : 0;
     }
 
     /**

@@ -414,6 +414,10 @@ public class ProximityManager implements MOCAProximityService, GeoFenceTracker.L
             if(placeId != null) {
                 if(_proximityData == null) {
                     MLog.i("On Exit Geofence -> Proximity Data not available. Operation queued.");
+                    // An enter of this place queued earlier was undone by this exit.
+                    for(Geofence queued : pendingOnEnterGeofences) {
+                        if(placeId.equals(queued.getRequestId())) { pendingOnEnterGeofences.remove(queued); }
+                    }
                     pendingOnExitGeofences.add(fence);
                 } else {
                     Resolver r = _proximityData.getResolver();
@@ -494,8 +498,9 @@ public class ProximityManager implements MOCAProximityService, GeoFenceTracker.L
     }
 
     /**
-     * All queued exits are applied before all queued enters, regardless of arrival order, so a
-     * place that was both exited and entered while waiting ends up Inside.
+     * All queued exits are applied before all queued enters, so a place that was exited and then
+     * entered while waiting ends up Inside. An exit drops the enters of its place queued before it,
+     * so a place entered and then left while waiting ends up Outside.
      */
     private void handlePendingEvents() {
         for(Geofence fence : pendingOnExitGeofences) {

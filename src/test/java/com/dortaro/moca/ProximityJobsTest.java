@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.dortaro.moca.drivers.MocaDriver;
 import com.dortaro.moca.proximity.ProximityData;
 import com.dortaro.moca.proximity.campaign.Campaign;
 import com.dortaro.moca.services.ProximitySyncTaskService;
@@ -213,6 +214,26 @@ public class ProximityJobsTest extends MocaTestCase {
         range("b-entrance", beacon("2", -59), beacon("1", -80));
         assertTrue(calls.toString(), calls.contains("didEnterRange b-entrance Far"));
         assertFalse(calls.toString(), calls.contains("didEnterRange b-boots Immediate"));
+    }
+
+    @Test
+    public void beaconDriverScansAgainWhenDataComesBackAfterNone() {
+        ProximityData data = fetch();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        beacons = BeaconManager.getInstanceForApplication(app());
+        MocaDriver driver = new MocaDriver();
+        driver.initialize((MOCA.LibContext) MOCA.getLibContext(), null);
+        driver.start();
+        driver.update(data);
+        assertTrue(beacons.isBound(driver));
+        // no data: scanning stops; the data again: the driver scans again
+        driver.update(null);
+        assertFalse(beacons.isBound(driver));
+        driver.update(data);
+        assertTrue(beacons.isBound(driver));
+        driver.stop();
     }
 
     // --- the host: permissions, the app in the foreground, AltBeacon's callbacks ---

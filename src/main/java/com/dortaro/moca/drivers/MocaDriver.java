@@ -23,6 +23,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -432,9 +433,9 @@ public class MocaDriver implements ProximityDriver, RangeNotifier, BeaconConsume
     @Override
     public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
         MLog.v("ALTDriver. bindService. ServiceConnection " + serviceConnection.toString());
-        // Set when binding is requested, before the connection exists. A later startDriver then
-        // goes straight to completeStartDriver.
-        altBeaconConnected = true;
+        // Binding is only requested here; onBeaconServiceConnect sets the flag once the connection
+        // exists, so a startDriver in between leaves the regions to that callback.
+        altBeaconConnected = false;
         return _context.getApplicationContext().bindService(intent, serviceConnection, i);
     }
 
@@ -527,6 +528,9 @@ public class MocaDriver implements ProximityDriver, RangeNotifier, BeaconConsume
             stopMonitoringAndRangingBeaconRegions();
             deleteRegions();
             _beaconManager.unbind(this);
+            // With scan jobs AltBeacon unbinds without calling unbindService, so the flag is
+            // cleared here too and the next startDriver binds again.
+            altBeaconConnected = false;
             // Cleared so the next update is treated as changed data.
             _proximityData = null;
 
@@ -547,9 +551,10 @@ public class MocaDriver implements ProximityDriver, RangeNotifier, BeaconConsume
 
     private void setupBeaconRegions() {
         // Maps are always replaced. With no data they stay empty, and every monitored region is
-        // then removed.
+        // then removed. The regions map is read by the monitoring task while stopDriver may clear
+        // it, so it is a concurrent map.
         _beaconRegions = new HashMap<>();
-        _regionsMap = new HashMap<>();
+        _regionsMap = new ConcurrentHashMap<>();
 
         if (_proximityData == null) {
             return;

@@ -20,20 +20,28 @@ import android.os.Looper;
 
 import com.dortaro.moca.drivers.nao.NaoLocationListenerAdapter;
 import com.dortaro.moca.drivers.nao.NaoProximityDriver;
+import com.dortaro.moca.proximity.ProximityData;
 import com.polestar.naosdk.api.external.NAOBeaconProximityHandle;
 import com.polestar.naosdk.api.external.NAOERRORCODE;
 import com.polestar.naosdk.api.external.NAOGeofencingHandle;
 import com.polestar.naosdk.api.external.NAOLocationHandle;
 import com.polestar.naosdk.api.external.NAOServiceHandle;
+import com.polestar.naosdk.api.external.NAOSyncListener;
 import com.polestar.naosdk.api.external.TBEACONSTATE;
 import com.polestar.naosdk.api.external.TPOWERMODE;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+
+import moca.cloud.CloudServer;
 
 /** Jobs 16 (Wi-Fi beacons) and 18 (indoor, NAO). */
 public class IndoorWifiJobsTest extends MocaTestCase {
@@ -107,6 +115,78 @@ public class IndoorWifiJobsTest extends MocaTestCase {
         nextScan(wifi, ap("a4:2b:b0:11:22:33", -50), ap("a4:2b:b0:44:55:66", -50));
         nextScan(wifi, ap("a4:2b:b0:11:22:33", -50), ap("a4:2b:b0:44:55:66", -50));
         assertFalse(calls.toString(), calls.toString().contains("didEnterRange"));
+        // proximity off and on: the stopped driver stays stopped while the device walks on, and
+        // once proximity is off nothing scans
+        MOCA.setProximityEnabled(false);
+        MOCA.setProximityEnabled(true);
+        go(STORE, "store entered", called("didEnterPlace p-store"));
+        go(ARENA, "arena entered", called("didEnterPlace p-arena"));
+        MOCA.setProximityEnabled(false);
+        calls.clear();
+        nextScan(wifi, ap("a4:2b:b0:11:22:33", -50), ap("a4:2b:b0:44:55:66", -50));
+        assertFalse(calls.toString(), calls.toString().contains("didEnterRange"));
+    }
+
+    /** From now on the cloud serves the proximity data as edited, and the SDK fetches it. */
+    static void serve(JSONObject data) throws Exception {
+        File file = File.createTempFile("proximity", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        cloud.stop();
+        cloud = CloudServer.start(8765, "redgol-app-key", "redgol-app-secret", file, null);
+        final Object[] result = new Object[1];
+        MOCA.performFetchWithCallback(new MOCACallback<ProximityData>() {
+            public void success(ProximityData value) { result[0] = value; }
+            public void failure(MOCAException e) { result[0] = e; }
+        });
+        waitFor("new proximity data", () -> result[0] instanceof ProximityData);
+    }
+
+    static JSONObject served() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File("stubs/cloud/proximity.json").toPath()), "UTF-8"));
+    }
+
+    static void drop(JSONArray list, String idKey, String id) {
+        for (int i = list.length() - 1; i >= 0; i--) {
+            if (id.equals(list.optJSONObject(i).optString(idKey))) {
+                list.remove(i);
+            }
+        }
+    }
+
+    @Test
+    public void driversFollowProximityDataUpdates() throws Exception {
+        startProximity();
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        go(ARENA, "arena entered", called("didEnterPlace p-arena"));
+        // the console removes the lounge Wi-Fi, the NAO bar beacon and the court zone, and the arena
+        // turns to NAO proximity only
+        JSONObject data = served();
+        drop(data.getJSONArray("beacons"), "beaconId", "b-wifi-lounge");
+        drop(data.getJSONArray("beacons"), "beaconId", "b-nao-bar");
+        JSONObject arena = data.getJSONArray("places").getJSONObject(2);
+        drop(arena.getJSONArray("zones"), "zoneId", "z-court");
+        arena.getJSONObject("locationProvider").put("locationType", "Proximity");
+        try {
+            serve(data);
+            calls.clear();
+            nextScan(wifi, ap("a4:2b:b0:44:55:66", -50));
+            handle(NAOBeaconProximityHandle.class, NaoProximityDriver.class).getBeaconProximityListener()
+                    .onProximityChange(TBEACONSTATE.FIRST_NEAR, "nao-bar-01");
+            handle(NAOGeofencingHandle.class, NaoProximityDriver.class).getGeofenceListener().onEnterGeofence(2, "Court");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(calls.toString(), calls.toString().matches(".*(b-wifi-lounge|b-nao-bar|z-court).*"));
+            // in and out of the arena again: only the NAO beacon handle runs, and it stops on leaving
+            go(STADIUM, "arena left", called("didExitPlace p-arena"));
+            calls.clear();
+            go(ARENA, "arena entered", called("didEnterPlace p-arena"));
+            assertNotNull(handle(NAOBeaconProximityHandle.class, NaoProximityDriver.class));
+            assertNull(handle(NAOGeofencingHandle.class, NaoProximityDriver.class));
+            go(STADIUM, "arena left", called("didExitPlace p-arena"));
+            assertNull(handle(NAOBeaconProximityHandle.class, NaoProximityDriver.class));
+        } finally {
+            EventJobsTest.restartCloud(null);
+        }
     }
 
     /** The started NAO handle of the given type whose listener is of the given kind (the host's view). */
@@ -201,6 +281,12 @@ public class IndoorWifiJobsTest extends MocaTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor("restart after sync", called("onSyncCompleted null"));
         assertNotNull(handle(NAOGeofencingHandle.class, NaoLocationListenerAdapter.class));
+        // again, and the first sync attempt fails: the next one still starts the client
+        site.getGeofenceListener().onError(NAOERRORCODE.DATA_SYNCHRO, "no PDB");
+        ((NAOSyncListener) site.getGeofenceListener()).onSynchronizationFailure(NAOERRORCODE.GENERIC_ERROR, "offline");
+        client.sync();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor("restart after the next sync", () -> handle(NAOGeofencingHandle.class, NaoLocationListenerAdapter.class) != null);
         site.getGeofenceListener().onError(NAOERRORCODE.INVALID_API_KEY, "bad key");
         site.getSensorsListener().requiresBLEOn();
         waitFor("warnings", called("onWarning BLE_NOT_ENABLED"));
@@ -236,5 +322,15 @@ public class IndoorWifiJobsTest extends MocaTestCase {
                 .onError(NAOERRORCODE.GENERIC_ERROR, "broken");
         assertNull(handle(NAOBeaconProximityHandle.class, NaoProximityDriver.class));
         assertNull(handle(NAOGeofencingHandle.class, NaoProximityDriver.class));
+
+        // a NAO driver handed the data before it is started keeps it for when it runs
+        MOCA.LibContext ctx = (MOCA.LibContext) MOCA.getLibContext();
+        NaoProximityDriver driver = new NaoProximityDriver();
+        driver.initialize(ctx, null);
+        driver.update(ctx.getProximityManager().getProximityData());
+        driver.start();
+        calls.clear();
+        driver.onProximityChange(TBEACONSTATE.FIRST_NEAR, "nao-bar-01");
+        assertTrue(calls.toString(), driver.isRunning() && calls.contains("didEnterRange b-nao-bar"));
     }
 }

@@ -226,9 +226,8 @@ public class NaoLocationListenerAdapter implements NAOSensorsListener, NAOSyncLi
     @Override
     public void onSynchronizationFailure(NAOERRORCODE errorCode, String message)
     {
-        // Clearing the flag means a later sync success will not restart a client that was stopped
-        // for a missing database.
-        waitingForPdb = false;
+        // The flag is kept, so a later sync success still restarts a client that was stopped for a
+        // missing database.
 
         String fmtMsg = "sync failed with error: " + errorCode + ", message: " + message;
 

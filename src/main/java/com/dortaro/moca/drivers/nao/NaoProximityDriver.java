@@ -24,6 +24,7 @@ import com.polestar.naosdk.api.external.TBEACONSTATE;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -125,8 +126,10 @@ public class NaoProximityDriver extends BaseProximityEventListener implements Pr
             unboxData(data);
 
             // Creates the handles if they do not exist yet, then requests a cloud sync with this
-            // driver as the sync listener.
-            proximityClient.syncHandles(this);
+            // driver as the sync listener. A driver that was never started has no client yet.
+            if (proximityClient != null) {
+                proximityClient.syncHandles(this);
+            }
 
             // Restart if there is data and the driver was started
             if (! (zoneMap.isEmpty() && beaconsMap.isEmpty()) && sp == State.Started) {
@@ -140,14 +143,19 @@ public class NaoProximityDriver extends BaseProximityEventListener implements Pr
     {
         proximityData = data;
 
+        // Zones and beacons that the new data no longer holds stop being tracked.
+        zoneMap.clear();
+        beaconsMap.clear();
+
         unboxBeacons(data);
 
         unboxIndoorGeofences(data);
 
         String accessKey = NaoUtils.getAccessKey(data);
 
-        // A null or empty key in the data leaves the wrapper's key unchanged.
-        if (accessKey != null && ! "".equals(accessKey)) {
+        // A null or empty key in the data leaves the wrapper's key unchanged; without a client
+        // (never started) there is no wrapper yet.
+        if (accessKey != null && ! "".equals(accessKey) && proximityClient != null) {
             proximityClient.setNaoApiKey(accessKey);
         }
     }
@@ -168,7 +176,7 @@ public class NaoProximityDriver extends BaseProximityEventListener implements Pr
                 if (provider != null){
                     // Providers are matched ignoring case. A null provider never matches, so such
                     // zones and beacons are skipped.
-                    provider = provider.toLowerCase();
+                    provider = provider.toLowerCase(Locale.ROOT);
                 }
 
                 if (NAO_ZONE_PROVIDER.equals(provider))
@@ -192,7 +200,7 @@ public class NaoProximityDriver extends BaseProximityEventListener implements Pr
         {
             String provider = beacon.getProvider();
             if (provider != null){
-                provider = provider.toLowerCase();
+                provider = provider.toLowerCase(Locale.ROOT);
             }
 
             if (NAO_BEACON_PROVIDER.equals(provider))

@@ -129,7 +129,8 @@ public class NaoProximityWrapper
 
     private void stopHandles()
     {
-        if (!areHandlesRunning() || !handlesStarted) {
+        // In Proximity mode only the beacon handle runs and handlesStarted stays false.
+        if (!areHandlesRunning() || !(handlesStarted || beaconProximityStarted)) {
             return;
         }
 

@@ -21,6 +21,7 @@ import com.dortaro.moca.utils.logger.MLog;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -48,7 +49,7 @@ public class WifiDriver
 
     /**
      * Places that own at least one Wi-Fi beacon; only entering one of them starts the scanner.
-     * This class adds entries and never removes them.
+     * Rebuilt from each new proximity data.
      */
     private Collection<MOCAPlace> wifiEnabledPlaces = new CopyOnWriteArraySet<>();
 
@@ -172,6 +173,9 @@ public class WifiDriver
     }
 
     private void extractWifiRegions(ProximityData proximityData) {
+        // Beacons that the new data no longer holds are neither monitored nor tracked.
+        wifiBeaconRegionMap.clear();
+        wifiEnabledPlaces.clear();
         List<Beacon> beacons = proximityData.getBeacons();
         if (beacons == null) {
             return;
@@ -185,7 +189,7 @@ public class WifiDriver
     private void addIfWifiBeacon(Beacon beacon) {
         String provider = beacon.getProvider();
         if (provider != null) {
-            provider = provider.toLowerCase();
+            provider = provider.toLowerCase(Locale.ROOT);
         }
         if (WIFI_BEACON_PROVIDER.equals(provider) || WIFI_BEACON_PROVIDER_ALT.equals(provider)) {
             MLog.d("Start monitoring Wi-Fi beacon-region " + beacon.getId());
@@ -296,10 +300,12 @@ public class WifiDriver
         }
 
         // The scanner stops only once no Wi-Fi place remains in the set. Exiting any place while
-        // the set is empty also stops it and sets the state to Started.
+        // the set is empty also stops it; only a scanning driver goes back to Started.
         if (wifiPlacesCurrentlyInside.isEmpty()) {
             wifiScanner.stop();
-            driverState = State.Started;
+            if (driverState == State.Scanning) {
+                driverState = State.Started;
+            }
         }
     }
 

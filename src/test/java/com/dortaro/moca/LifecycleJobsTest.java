@@ -153,7 +153,8 @@ public class LifecycleJobsTest extends MocaTestCase {
         String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains(" MOCA/i : to file 1\n"));
         assertTrue(text, text.contains(" MOCA/v : to file two\n"));
-        assertEquals(2, sdkLogPriorities().size());
+        // both lines reach logcat too (the SDK's background work may log beside them)
+        assertEquals(2, ShadowLog.getLogsForTag("MOCA").stream().filter(item -> item.msg.startsWith("to file ")).count());
         MLog.setLogLevel(MOCA.getConfig().getLogLevel(), app());
     }
 }

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -497,7 +498,7 @@ public class ProximityData {
         for( Beacon beacon : _beacons ) {
             // Provider must be non-null. Matching ignores case and surrounding whitespace, so "
             // WiFi_Beacon " matches.
-            String provider = beacon.getProvider().toLowerCase().trim();
+            String provider = beacon.getProvider().toLowerCase(Locale.ROOT).trim();
             if( provider.equals("wifi_beacon") || provider.equals("wifibeacon") ) {
                 beacon.setCurrentProximity(MOCAProximity.Unknown);
                 beacon.setPreviousProximity(MOCAProximity.Unknown);

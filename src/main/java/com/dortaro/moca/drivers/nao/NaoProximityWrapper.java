@@ -13,6 +13,8 @@ import com.polestar.naosdk.api.external.NAOGeofencingHandle;
 import com.polestar.naosdk.api.external.NAOSyncListener;
 import com.polestar.naosdk.api.external.TPOWERMODE;
 
+import java.util.Locale;
+
 /**
  * Wraps initialization, use and disposal of Nao Geofencing and Proximity clients.
  */
@@ -57,7 +59,7 @@ public class NaoProximityWrapper
         String powerModeString = libContext.getConfig().getCustomProperty(MOCA_CUSTOM_NAO_PROXIMITY_POWER_MODE);
 
         if (powerModeString != null) {
-            powerModeString = powerModeString.toLowerCase();
+            powerModeString = powerModeString.toLowerCase(Locale.ROOT);
             if ("high".equals(powerModeString)) {
                 powerMode = TPOWERMODE.HIGH;
             }

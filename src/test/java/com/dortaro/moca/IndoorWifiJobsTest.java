@@ -43,7 +43,7 @@ import java.util.concurrent.Callable;
 
 import moca.cloud.CloudServer;
 
-/** Jobs 16 (Wi-Fi beacons) and 18 (indoor, NAO). */
+/** Wi-Fi beacons and indoor (NAO). */
 public class IndoorWifiJobsTest extends MocaTestCase {
 
     static void startProximity() {

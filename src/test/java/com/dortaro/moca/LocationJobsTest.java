@@ -31,7 +31,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 17: geo tracking and place geofences. */
+/** Geo tracking and place geofences. */
 public class LocationJobsTest extends MocaTestCase {
     /** Records every call as "method arg" (the region id, enum or latitude first) and answers true. */
     static final List<String> calls = new CopyOnWriteArrayList<>();

@@ -649,11 +649,9 @@ public class MocaDriver implements ProximityDriver, RangeNotifier, BeaconConsume
             minor += 65536;
         }
 
-        Region region = new Region(beacon.getId(),
+        return new Region(beacon.getId(),
                 Identifier.parse(beacon.getProximityUUID().toString()),
                 Identifier.fromInt(major),
                 Identifier.fromInt(minor));
-
-        return region;
     }
 }

@@ -163,8 +163,7 @@ public abstract class GpssClient implements
             // Leaves Stopped only when the API is available. Otherwise it stays Stopped, and since
             // onSync is not overridden here, ticks do not retry.
             if (isApiAvailable(_context.getApplication())) {
-                StateHandler s = new ConnectingState(getAfterStartingConnectState());
-                newState = s.onStart();
+                newState = new ConnectingState(getAfterStartingConnectState()).onStart();
             }
             return newState;
         }
@@ -324,8 +323,7 @@ public abstract class GpssClient implements
 
         @Override
         public StateHandler onSync() {
-            boolean error = _substate == OpSubState.Error;
-            return error ? onStart() : this;
+            return (_substate == OpSubState.Error) ? onStart() : this;
         }
 
         public abstract boolean beginOperation();
@@ -348,8 +346,7 @@ public abstract class GpssClient implements
             // Error is set first so that after a reconnect, ConnectingState's call to this.onStart
             // runs begin() again.
             _substate =  OpSubState.Error;
-            StateHandler s = new ConnectingState(this);
-            return s.onStart();
+            return new ConnectingState(this).onStart();
         }
 
         @Override
@@ -385,15 +382,13 @@ public abstract class GpssClient implements
         @Override
         public StateHandler onStop() {
             // Reconnects (a no-op if already connected) and then runs the after-stop operation.
-            StateHandler s = new ConnectingState(getAfterStoppingConnectState());
-            return s.onStart();
+            return new ConnectingState(getAfterStoppingConnectState()).onStart();
         }
 
         @Override
         public StateHandler onDisconnected() {
             // After a connection loss, reconnects and registers the after-start operation again.
-            StateHandler s = new ConnectingState(getAfterStartingConnectState());
-            return s.onStart();
+            return new ConnectingState(getAfterStartingConnectState()).onStart();
         }
     }
 }

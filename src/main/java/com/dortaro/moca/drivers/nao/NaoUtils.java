@@ -3,7 +3,6 @@ package com.dortaro.moca.drivers.nao;
 import android.support.annotation.Nullable;
 
 import com.dortaro.moca.MOCA;
-import com.dortaro.moca.MOCAPlace;
 import com.dortaro.moca.proximity.LocationProvider;
 import com.dortaro.moca.proximity.Place;
 import com.dortaro.moca.proximity.ProximityData;
@@ -66,10 +65,7 @@ public class NaoUtils {
         String accessKey = null;
         // The first place whose provider has a non-null key wins and is cached. Places without a
         // provider are skipped. If no place has a key, the loop ends and null is returned.
-        for (MOCAPlace mocaPlace : places) {
-            // Every entry must be a Place; any other MOCAPlace type throws ClassCastException
-            // here.
-            Place place = (Place) mocaPlace;
+        for (Place place : places) {
             LocationProvider locationProvider = place.getLocationProvider();
             if (locationProvider != null) {
                 accessKey = locationProvider.getAccessKey();

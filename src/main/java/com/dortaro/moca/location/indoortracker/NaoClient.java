@@ -264,7 +264,7 @@ public class NaoClient extends BaseProximityEventListener implements IndoorLocat
             // The place is recorded before the key and started check, so exits stay matched while
             // notifications are off. Entering the same place twice adds a second entry.
             placesCurrentlyInside.add(place);
-            final LocationProvider locationProvider = ((Place) moPlace).getLocationProvider();
+            final LocationProvider locationProvider = place.getLocationProvider();
             final LocationProvider.LocationType locType = locationProvider.getLocationType();
             // Enter is sent only when a NAO key is known and start() succeeded.
             if (naoApiKey == null ||  !started) {

@@ -119,7 +119,7 @@ public class NaoProximityDriver extends BaseProximityEventListener implements Pr
         {
             // The state is saved first because stop() turns Started into Stopped, and the saved
             // state decides whether to restart.
-            State sp = driverState;
+            State savedState = driverState;
 
             stop();
 
@@ -132,7 +132,7 @@ public class NaoProximityDriver extends BaseProximityEventListener implements Pr
             }
 
             // Restart if there is data and the driver was started
-            if (! (zoneMap.isEmpty() && beaconsMap.isEmpty()) && sp == State.Started) {
+            if (! (zoneMap.isEmpty() && beaconsMap.isEmpty()) && savedState == State.Started) {
                 start();
             }
         }

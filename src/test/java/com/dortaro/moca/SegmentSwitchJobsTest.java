@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 11 (segments) and 12 (feature switches). */
+/** Segments and feature switches. */
 public class SegmentSwitchJobsTest extends MocaTestCase {
 
     @Test

@@ -92,8 +92,7 @@ public class SystemInfo {
       try {
           Context context = MOCA.getApplication();
           // Any failure, such as no application being set yet, gives null.
-          String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-          return androidId;
+          return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
       } catch (Exception  e) {
           return null;
       }
@@ -394,8 +393,7 @@ public class SystemInfo {
       Context application = MOCA.getApplication();
       String countryCode = "unknown";
       try {
-          @SuppressWarnings("ConstantConditions") String CONTEXT = Context.TELEPHONY_SERVICE;
-          TelephonyManager manager = (TelephonyManager) application.getSystemService(CONTEXT);
+          TelephonyManager manager = (TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE);
           // getSimCountryIso may return an empty string, which is passed through unchanged.
           countryCode = manager != null ? manager.getSimCountryIso() : "unknown";
           return countryCode;
@@ -408,8 +406,7 @@ public class SystemInfo {
       Context application = MOCA.getApplication();
       String networkName = "unknown";
       try {
-          @SuppressWarnings("ConstantConditions") String CONTEXT = Context.TELEPHONY_SERVICE;
-          TelephonyManager manager = (TelephonyManager) application.getSystemService(CONTEXT);
+          TelephonyManager manager = (TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE);
           networkName = manager != null ? manager.getNetworkOperatorName() : "unknown";
           return networkName;
       } catch(Throwable t) {
@@ -421,8 +418,7 @@ public class SystemInfo {
       Context application = MOCA.getApplication();
       String networkCountry = "unknown";
       try {
-          @SuppressWarnings("ConstantConditions") String CONTEXT = Context.TELEPHONY_SERVICE;
-          TelephonyManager manager = (TelephonyManager) application.getSystemService(CONTEXT);
+          TelephonyManager manager = (TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE);
           networkCountry = manager != null ? manager.getNetworkCountryIso() : "unknown";
           return networkCountry;
       } catch(Throwable t) {
@@ -459,8 +455,7 @@ public class SystemInfo {
   public static String getPushStatus() {
       try {
           PushManager pm = MOCA.getLibContext().getPushManager();
-          String pushStatus = pm.getPushStatus();
-          return pushStatus;
+          return pm.getPushStatus();
       } catch (Exception ex) {
           return "unknown";
       }

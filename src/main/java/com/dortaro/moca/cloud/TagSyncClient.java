@@ -103,8 +103,7 @@ public final class TagSyncClient {
         }
 
         String instanceId = MOCA.getInstance().getId();
-        URL url = new URL(URLs.getTagSyncURL(digest, instanceId, userId));
-        return url;
+        return new URL(URLs.getTagSyncURL(digest, instanceId, userId));
     }
 
     private static String getAndClose(InputStream inputStream) throws IOException {

@@ -300,7 +300,6 @@ public class SegmentParser {
     }
 
     private Node parseArithExpr(final JSONObject obj) throws SegmentParseException, JSONException {
-        Node node;
         if (obj.length() == 0) {
             throw new SegmentParseException("Expected operator in arithmetic expression");
         }
@@ -314,17 +313,13 @@ public class SegmentParser {
                 // Arity rules: add and multiply take one or more operands, subtract and divide
                 // exactly two.
                 case Add:
-                    node = parseAddExpr(obj);
-                    return node;
+                    return parseAddExpr(obj);
                 case Subtract:
-                    node = parseSubtractExpr(obj);
-                    return node;
+                    return parseSubtractExpr(obj);
                 case Multiply:
-                    node = parseProductExpr(obj);
-                    return node;
+                    return parseProductExpr(obj);
                 case Divide:
-                    node = parseDivideExpr(obj);
-                    return node;
+                    return parseDivideExpr(obj);
                 // Reached by any ArithmeticOperator constant that has no case above.
                 default:
                     throw new SegmentParseException("Unsupported arithmetic operator '" + operator + "'");

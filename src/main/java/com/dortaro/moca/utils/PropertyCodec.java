@@ -32,8 +32,7 @@ public class PropertyCodec {
         byte[] byteRepresentation = encodeValue(valueToEncode);
         // DEFAULT wraps the output with line breaks; decodeObject also uses DEFAULT, which accepts
         // them.
-        String base64Object = Base64.encodeToString(byteRepresentation, Base64.DEFAULT);
-        return base64Object;
+        return Base64.encodeToString(byteRepresentation, Base64.DEFAULT);
     }
 
     /**
@@ -72,8 +71,7 @@ public class PropertyCodec {
         // If the byte array is null, decode a nil value
         if (byteArray == null) {
             // Null bytes become a nil Value, which valueToObject maps back to null.
-            Value nilValue = objectToValue(null);
-            return nilValue;
+            return objectToValue(null);
         }
         MessagePack messagePack = new MessagePack();
         BufferUnpacker unpacker = messagePack.createBufferUnpacker(byteArray);

@@ -144,7 +144,7 @@ public abstract class Switch {
 
         boolean bluetoothPermission = PermissionManager.isPermitted(blePerm);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean fineLocationPermitted = PermissionManager.isPermitted(Manifest.permission.ACCESS_FINE_LOCATION);
             return (bluetoothPermission && fineLocationPermitted);
         }

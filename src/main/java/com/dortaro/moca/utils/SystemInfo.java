@@ -330,7 +330,7 @@ public class SystemInfo {
           Context context = application;
           String operatorName = "unknown";
           // API 22 is LOLLIPOP_MR1, the level that the SubscriptionManager path requires.
-          if (Build.VERSION.SDK_INT >= 22) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
               operatorName = getCarrierNameAPI22(context);
           } else {
               operatorName = getCarrierNameBeforeAPI22(context);

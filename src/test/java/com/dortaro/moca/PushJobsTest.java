@@ -43,7 +43,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 19 (remote push) and 20 (remote admin), and the push rules they rest on. */
+/** Remote push and remote admin, and the push rules they rest on. */
 public class PushJobsTest extends MocaTestCase {
     private static final String SENDER = "1047201120000";
     private static final String RECEIVED = "com.moca.push.ACTION_PUSH_RECEIVED";

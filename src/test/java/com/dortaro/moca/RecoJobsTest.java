@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * Job 21, recommendations: reco clients through the MOCA facade, their item events uploaded to the
+ * Recommendations: reco clients through the MOCA facade, their item events uploaded to the
  * cloud stand-in, which ranks from them; the scheduled tasks run as the GCM network manager runs them.
  */
 public class RecoJobsTest extends MocaTestCase {

@@ -137,7 +137,7 @@ public class SyncService
 
         // Persisted so the task survives a device reboot; it only runs while the network is
         // connected.
-        PeriodicTask proximitySyncTask = new PeriodicTask.Builder()
+        PeriodicTask periodicTask = new PeriodicTask.Builder()
                 .setPeriod(interval)
                 .setPersisted(true)
                 .setTag(taskTag)
@@ -149,7 +149,7 @@ public class SyncService
         GcmNetworkManager gcmNetManager = GcmNetworkManager.getInstance(libContext.getApplication());
 
         // if there is a task with the same tag, current task always replace the old one
-        gcmNetManager.schedule(proximitySyncTask);
+        gcmNetManager.schedule(periodicTask);
     }
 
     private void cancelTask(String tag, Class<? extends GcmTaskService> taskService)

@@ -79,11 +79,11 @@ public class PushManager implements PushConstants {
             try {
                 // Minimum accepted versionCode of the Play services package. The log message calls
                 // it GCM 8.3.
-                final int fAvailable = 8300000;
+                final int minVersionCode = 8300000;
                 PackageInfo pi;
                 pi = context.getPackageManager()
                         .getPackageInfo("com.google.android.gms", 0);
-                if (pi.versionCode < fAvailable) {
+                if (pi.versionCode < minVersionCode) {
                     MLog.e("Google Play services GCM version is too old. GCM 8.3+ is required "
                             + "(found %s)", pi.versionName);
                 } else {

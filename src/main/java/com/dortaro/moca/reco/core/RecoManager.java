@@ -161,8 +161,7 @@ public class RecoManager implements MOCAInstance.Listener {
     }
 
     private LocalRecoClient restoreClient(String category) {
-        LocalRecoClient client = new LocalRecoClient(this, this._userId, category);
-        return client;
+        return new LocalRecoClient(this, this._userId, category);
     }
 
     private void onUserChanged(String newUserId) {

@@ -490,7 +490,7 @@ public class Beacon extends PropertyContainer implements MOCABeacon{
     // optString yields "" when the key is absent and "null" for a JSON null. An empty id still
     // goes to the resolver.
     if (zoneId != null && !zoneId.equals("null")) {
-      Zone zone = (Zone) resolver.getZoneById(zoneId);
+      Zone zone = resolver.getZoneById(zoneId);
       if (zone != null) {
         // An unknown zone id leaves the beacon without a zone.
         zone.addBeacon(beacon);

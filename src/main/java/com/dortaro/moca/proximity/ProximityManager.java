@@ -391,7 +391,7 @@ public class ProximityManager implements MOCAProximityService, GeoFenceTracker.L
                     pendingOnEnterGeofences.add(fence);
                 } else {
                     Resolver r = _proximityData.getResolver();
-                    Place p = (Place) r.getPlaceById(placeId);
+                    Place p = r.getPlaceById(placeId);
                     if(p != null) {
                         MLog.i("Enter place geofence: "+p.getName());
                         p.updateState(MOCARegionState.Inside);
@@ -421,7 +421,7 @@ public class ProximityManager implements MOCAProximityService, GeoFenceTracker.L
                     pendingOnExitGeofences.add(fence);
                 } else {
                     Resolver r = _proximityData.getResolver();
-                    Place p = (Place) r.getPlaceById(placeId);
+                    Place p = r.getPlaceById(placeId);
                     if(p != null) {
                         MLog.i("Exit place geofence: " + p.getName());
                         p.updateState(MOCARegionState.Outside);

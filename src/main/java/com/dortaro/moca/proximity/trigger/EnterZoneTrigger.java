@@ -39,7 +39,7 @@ public class EnterZoneTrigger extends BaseTrigger
     protected EnterZoneTrigger(JSONObject json, Resolver resolver) throws JSONException
     {
         String id = json.getString(MOCA_TRIGGER_ZONE_ID_KEY);
-        _zone = (Zone)resolver.getZoneById(id);
+        _zone = resolver.getZoneById(id);
         // Defaults to 1 when the key is absent. Values below 1 are logged and clamped, so 0 or -3
         // becomes 1.
         _minBeaconsInRange = json.optInt(MOCA_TRIGGER_MIN_BEACONS_IN_RANGE,1);

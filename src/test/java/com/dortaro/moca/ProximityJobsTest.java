@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 13-15: proximity data sync, beacon sightings through AltBeacon's callbacks on MocaDriver
+ * Proximity data sync, beacon sightings through AltBeacon's callbacks on MocaDriver
  * running campaigns, and the proximity service API, as the app and the Android host drive them.
  */
 public class ProximityJobsTest extends MocaTestCase {

@@ -9,7 +9,6 @@ import com.dortaro.moca.proximity.ActionHandler;
 import com.dortaro.moca.proximity.Beacon;
 import com.dortaro.moca.proximity.BeaconState;
 import com.dortaro.moca.proximity.ProximityData;
-import com.dortaro.moca.proximity.Zone;
 import com.dortaro.moca.proximity.campaign.Campaign;
 import com.dortaro.moca.proximity.campaign.CampaignManager;
 import com.dortaro.moca.proximity.campaign.Experience;
@@ -77,7 +76,7 @@ public class CampaignRulesTest extends MocaTestCase {
         assertEquals(MOCARegionState.Outside, data.getPlaces().get(0).getCurrentState());
         assertTrue(triggered().contains("exp-goodbye"));
         // a NAO zone needs no beacon in range: the composite of the stadium and its gate holds
-        ((Zone) data.getResolver().getZoneById("z-gate")).updateState(MOCARegionState.Inside);
+        data.getResolver().getZoneById("z-gate").updateState(MOCARegionState.Inside);
         assertTrue(triggered().contains("exp-gate"));
     }
 
@@ -93,7 +92,7 @@ public class CampaignRulesTest extends MocaTestCase {
         assertFalse(fire("exp-boots-zone", MIN));
         assertTrue(fire("exp-boots-zone", DAY));
         // exactly once, also after the data is loaded again
-        ((Zone) data.getResolver().getZoneById("z-gate")).updateState(MOCARegionState.Inside);
+        data.getResolver().getZoneById("z-gate").updateState(MOCARegionState.Inside);
         assertTrue(fire("exp-gate", 0));
         assertFalse(fire("exp-gate", 400 * DAY));
         // the boots offer is for users tagged "boots"
@@ -192,7 +191,7 @@ public class CampaignRulesTest extends MocaTestCase {
 
     /** A ranging sample for the beacon, as the drivers pass it; null proximity means out of range. */
     private void see(String beaconId, MOCAProximity proximity, double meters) {
-        Beacon beacon = (Beacon) data.getResolver().getBeaconById(beaconId);
+        Beacon beacon = data.getResolver().getBeaconById(beaconId);
         BeaconState state = null;
         if (proximity != null) {
             state = new BeaconState();

@@ -23,13 +23,13 @@ public final class AlarmScheduler {
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService("alarm");
         Intent intent = new Intent(context, MOCACoreReceiver.class);
         intent.setAction(action);
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if(alarmMgr == null) {
             MLog.e("Failed to schedule an alarm for " + action);
             alarmIntent = null;
         } else {
             // The first alarm is one interval from now, and the alarm repeats every interval.
-            alarmMgr.setInexactRepeating(2, SystemClock.elapsedRealtime() + intervalMs, intervalMs, alarmIntent);
+            alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + intervalMs, intervalMs, alarmIntent);
         }
 
         return alarmIntent;

@@ -481,7 +481,7 @@ public class Profile extends BaseProfile {
         h.actionFired();
         _storage.upsertCollectionObjectAsync(_hBeaconsContainer, beaconId, h.serialize());
         // LAST_ACTION_T is updated in memory only; it is not written to storage here.
-        _props.setProperty(Dimension.LAST_ACTION_T, (Object)System.currentTimeMillis());
+        _props.setProperty(Dimension.LAST_ACTION_T, System.currentTimeMillis());
     }
 
     // internal use only
@@ -527,22 +527,22 @@ public class Profile extends BaseProfile {
         final long now = System.currentTimeMillis();
         // The push time is kept in memory only, while the displayed counter is persisted.
         // LAST_ACTION_T changes only when the push carries an action ID.
-        _props.setProperty(Dimension.LAST_PUSH_T, (Object) now);
+        _props.setProperty(Dimension.LAST_PUSH_T, now);
 
         long displayed = getLongProperty(Dimension.PUSH_DISPLAYED, 0l);
         displayed++;
         setLongProperty(Dimension.PUSH_DISPLAYED, displayed);
 
         if (actionId != null)
-            _props.setProperty(Dimension.LAST_ACTION_T, (Object)now);
+            _props.setProperty(Dimension.LAST_ACTION_T, now);
     }
 
     // internal use only
     public void didOpenedPush(final String actionId) {
         final long now = System.currentTimeMillis();
-        _props.setProperty(Dimension.LAST_PUSH_T, (Object) now);
+        _props.setProperty(Dimension.LAST_PUSH_T, now);
         // Opening a push always counts as an action, with or without an action ID.
-        _props.setProperty(Dimension.LAST_ACTION_T, (Object) now);
+        _props.setProperty(Dimension.LAST_ACTION_T, now);
 
         long opens = getLongProperty(Dimension.PUSH_OPENED, 0l);
         opens++;

@@ -393,7 +393,7 @@ public class StorageManager {
             }
             // Arguments arrive as geohashes, from, to, the order locationForGeohashesWithDateRange
             // passes them.
-            String[] geohash = (String[])(String[])params[0];
+            String[] geohash = (String[])params[0];
             if (geohash == null) {
                 return new ArrayList<>();
             }

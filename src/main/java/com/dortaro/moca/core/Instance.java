@@ -51,8 +51,7 @@ public class Instance implements MOCAInstance {
      */
     public static final Instance getOrCreateInstance(MOCA.LibContext context) {
         String iid = AppIdentity.getOrCreateInstanceID(context.getApplication());
-        Instance instance = new Instance(iid, context);
-        return instance;
+        return new Instance(iid, context);
     }
 
     /**
@@ -284,8 +283,7 @@ public class Instance implements MOCAInstance {
 
         MLog.d("Saving profile to cloud...");
         MLog.v(_profile.toString());
-        Cloud cloud = Cloud.get();
-        cloud.uploadInstance(this, callback);
+        Cloud.get().uploadInstance(this, callback);
     }
 
     private void beforeSave() {

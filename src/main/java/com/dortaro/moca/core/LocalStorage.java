@@ -126,8 +126,7 @@ public class LocalStorage extends SQLiteOpenHelper {
         assert appKey != null;
         String safeKey = MOCAUtils.sanitizeFileName(appKey);
         File dir =  context.getFilesDir();
-        File db = new File(dir, "mocadb_"+safeKey+".dat");
-        return db;
+        return new File(dir, "mocadb_"+safeKey+".dat");
     }
 
     @Override

@@ -47,8 +47,7 @@ public class User implements MOCAUser {
     private final EventTracker _tracker;
 
     public static User getOrCreateUser(@NonNull String userId, MOCA.LibContext ctx) {
-        User newUser = new User(userId, ctx);
-        return newUser;
+        return new User(userId, ctx);
     }
 
 
@@ -199,9 +198,7 @@ public class User implements MOCAUser {
         if (val != null && val.getClass().isArray()) {
             Object[] objectArray = (Object[])val;
 
-            String[] stringArray = Arrays.copyOf(objectArray, objectArray.length, String[].class);
-
-            return stringArray;
+            return Arrays.copyOf(objectArray, objectArray.length, String[].class);
         }
         return null;
     }
@@ -243,8 +240,7 @@ public class User implements MOCAUser {
         // Only a Long counts as a birth date. setBirthDate stores epoch milliseconds in that form.
         if (bd instanceof Long) {
             long bdUtc = ((Long) bd).longValue();
-            Date bdDate = new Date(bdUtc);
-            return bdDate;
+            return new Date(bdUtc);
         }
         return null;
     }
@@ -367,9 +363,7 @@ public class User implements MOCAUser {
         MLog.d("Saving user profile to cloud...");
         MLog.d(_profile.toString());
 
-        Cloud cloud = Cloud.get();
-
-        cloud.uploadUser(this, callback);
+        Cloud.get().uploadUser(this, callback);
     }
 
     public void updateCloudTags(List<Tag> cloudTags) {

@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import moca.cloud.CloudServer;
 
-/** Jobs 6 (event tracking and upload) and 7 (sessions). */
+/** Event tracking and upload, and sessions. */
 public class EventJobsTest extends MocaTestCase {
     static final String UPLOAD_TASK = "com.elnoro.sync.upload";
 

@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 8 (device instance), 9 (tags) and 10 (user). */
+/** Device instance, tags and user. */
 public class ProfileJobsTest extends MocaTestCase {
     static final String TAG_TASK = "com.elnoro.sync.tags";
 

@@ -20,7 +20,7 @@ public final class AlarmScheduler {
      * and callers must handle that.
      */
     public static PendingIntent scheduleBroadcastEvery(@NonNull Context context, @NonNull String action, long intervalMs) {
-        AlarmManager alarmMgr = (AlarmManager)context.getSystemService("alarm");
+        AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, MOCACoreReceiver.class);
         intent.setAction(action);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -36,7 +36,7 @@ public final class AlarmScheduler {
     }
 
     public static void cancelBroadcast(@NonNull Context context, @NonNull PendingIntent alarmIntent) {
-        AlarmManager alarmMgr = (AlarmManager)context.getSystemService("alarm");
+        AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         if(alarmMgr == null) {
             MLog.e("Failed to cancel alarm " + alarmIntent.toString());
         } else {

@@ -154,12 +154,12 @@ public class WifiScanner {
     }
 
     private void requestScan() {
-        boolean scanAlwaysAvailable = Build.VERSION.SDK_INT >= 18 && wifiManager.isScanAlwaysAvailable();
+        boolean scanAlwaysAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && wifiManager.isScanAlwaysAvailable();
         if (!wifiManager.isWifiEnabled() && !scanAlwaysAvailable) {
             listener.onWarning(Warning.WIFI_DISABLED, "Wi-Fi Scanner: Wi-Fi is disabled");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23 && !Permissions.hasCoarseLocationPermission(context)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Permissions.hasCoarseLocationPermission(context)
                 && !Permissions.hasFineLocationPermission(context)) {
             listener.onWarning(Warning.LOCATION_PERMISSION_NOT_GRANTED,
                     "Wi-Fi Scanner: location permission is needed to get scan results");
